@@ -1,0 +1,3 @@
+package com.sybelor.app.connexion
+
+class BleUnableToSetupIndication(detail: String = "") : BleException("BleUnableToSetupIndication with peer: $detail")

@@ -1,0 +1,80 @@
+package com.sybelor.app.connexion
+
+import android.arch.lifecycle.MutableLiveData
+import android.support.v7.app.AppCompatActivity
+import com.sybelor.app.utils.post
+import com.polidea.rxandroidble2.RxBleClient
+import com.polidea.rxandroidble2.scan.ScanResult
+import com.polidea.rxandroidble2.scan.ScanSettings
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class DiscoverController : AbstractDiscoverController() {
+    override val refreshing = MutableLiveData<Boolean>().apply { post(false) }
+
+    override fun checkBt(): Observable<RxBleClient.State> {
+        return RxBleClientFactory.getClient().observeStateChanges()
+    }
+
+    var scanDisp: Disposable? = null
+    override fun startDiscovery(app: AppCompatActivity, onNewOne: (DiscoveredDevice) -> Unit) {
+        GlobalScope.launch {
+            // A non-null scanDisp means a scan is running, so a repeat call returns here, though
+            // the stop timer below still launches on every call.
+            if (scanDisp != null) {
+                return@launch
+            }
+            println("Begin discover")
+
+            val rxBleClient = RxBleClientFactory.getClient()
+
+            refreshing.post(true)
+            scanDisp = rxBleClient.scanBleDevices(
+                    ScanSettings.Builder()
+                            .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                            .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
+                            .build()
+            )
+                    .subscribe({ scanResult ->
+                        if (isSybelor(scanResult)) {
+                            val bleDevice = scanResult.bleDevice
+                            val name = bleDevice.bluetoothDevice.name ?: bleDevice.bluetoothDevice.address
+                            val mac = bleDevice.bluetoothDevice.address
+                            onNewOne(DiscoveredDevice(name, mac))
+                        }
+                    }, {
+                        // Scan errors are only printed, and scanDisp stays set, so no new scan can
+                        // start until stop() runs.
+                        try {
+                            it.printStackTrace()
+                        } catch (e: Exception) {
+                        }
+                    })
+        }
+        // stops the scan after 15 seconds
+        GlobalScope.launch {
+            try {
+                // 15000 ms is 15 s; stop() then ends whatever scan is current, not just the one
+                // this call started.
+                delay(15000)
+                stop()
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    override fun stop() {
+        println("Stopping")
+        scanDisp?.dispose()
+        // Clearing the field lets the next startDiscovery begin a fresh scan.
+        scanDisp = null
+        refreshing.post(false)
+    }
+    private fun isSybelor(sr: ScanResult): Boolean {
+        // Only names starting with ":)" match; unnamed devices never match.
+        return sr.bleDevice.bluetoothDevice.name?.startsWith(":)") ?: false
+    }
+}

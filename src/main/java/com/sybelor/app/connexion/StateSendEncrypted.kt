@@ -1,0 +1,124 @@
+package com.sybelor.app.connexion
+
+import com.sybelor.app.utils.StateHandler
+import com.sybelor.app.utils.StateMachineDispatcher
+import com.sybelor.app.utils.ascii
+import com.sybelor.app.utils.cTrim
+import com.sybelor.app.utils.cbytes
+import com.sybelor.app.utils.hexs
+import com.sybelor.app.utils.slackDebug
+import com.sybelor.app.utils.slackError
+import com.sybelor.app.utils.stackString
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.inject
+
+/**
+ * Sends rand1 followed by rand2, AES-encrypted with the key chosen by keyIndex, as two BLE
+ * packets, then ends the state.
+ */
+class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>("STATE_SEND_ENCRYPTED", dispatcher), KoinComponent {
+    val rxbleConnection: IRXBLEConnection by inject()
+
+    override fun onStateStarted() {
+        try {
+            runBlocking {
+
+                val ms = System.currentTimeMillis()
+
+                // A null rand1 or rand2 throws here and is logged by the outer catch; nothing is
+                // sent.
+                val fullrand = context?.rand1!!.toTypedArray() + context?.rand2!!.toTypedArray()
+                val q = fullrand.toByteArray().cTrim()
+
+                println("Fullrand: ${q.hexs()}")
+                val encryptedRands = AES256Cipher.encrypt(AesKeyMap.keys[context?.keyIndex!!], q)
+
+                // The encrypted block is sent in two packets: header plus first 14 bytes, then the rest followed by '%'
+                val first = (cbytes("%04=") + encryptedRands.filterIndexed { idx, _ -> idx < 14 }).toTypedArray()
+                println("first : ${first.toByteArray().hexs()}")
+                // For 32 encrypted bytes, the first packet carries 14 of them and this one carries
+                // the other 18 plus '%'.
+                val second = (encryptedRands.filterIndexed { idx, _ -> idx >= 14 }+ ascii('%')).toTypedArray()
+                val f = first.copyOf().toByteArray()
+
+
+                var b1 = false
+                var b2 = false
+
+                // runBlocking returns at once; failures in here are only logged and do not end the
+                // state.
+                GlobalScope.launch {
+                    try {
+
+
+                        delay(50)
+                        rxbleConnection.sendBytes(f
+                                , {
+                            b1 = true
+                            println("Sended going for sec")
+                        }, {
+
+                            throw it
+                        })
+
+                        // Busy-waits for the success callback. The 8000 ms limit counts from state
+                        // start, not from this send.
+                        while (!b1) {
+                            if (System.currentTimeMillis() - ms >= 8000) {
+                                throw Exception("Unable to send bytes in time")
+                            }
+                        }
+
+                        println("Sent 1")
+                        rxbleConnection.sendBytes(second.toByteArray(), {
+
+                            b2 = true
+                            println("Sended sec")
+                        }, {
+                            throw it
+
+                        })
+
+                        // Shares the same deadline, so this packet gets only what remains of the 8
+                        // s.
+                        while (!b2) {
+                            if (System.currentTimeMillis() - ms >= 8000) {
+                                throw Exception("Unable to send bytes in time")
+                            }
+                        }
+
+                        println("Sent 2")
+                        dispatcher.endCurrentState()
+
+                    } catch (e: Exception) {
+                        slackDebug("Error in SendEnc " + e.stackString())
+                    }
+
+
+                }
+            }
+        } catch (e: Exception) {
+            slackError("error in SendEnc" + e.stackString())
+        }
+    }
+
+    override fun handleIncoming(data: ByteArray) {
+    }
+
+    override fun ensureAllGood(): Boolean {
+        val cult = context!!
+        // Runs only on an open connection with both rands, firmVersion and keyIndex present and
+        // not yet validated.
+        return cult.connListen && cult.connEstablished && cult.rand1 != null && cult.rand2 != null && cult.firmVersion != null && cult.keyIndex != null && !cult.validated
+    }
+
+    override fun handleError(error: Throwable) {
+        error.printStackTrace()
+        dispatcher.endCurrentState()
+    }
+
+}
