@@ -30,7 +30,7 @@ class BLECardManager(val rv: RecyclerView.Adapter<RecyclerView.ViewHolder>) {
         rv.notifyDataSetChanged()
     }
 
-    fun getAllCards(): Array<BLECard> {
+    val allCards: Array<BLECard> get() {
         val cards = ArrayList<BLECard>()
         // With no devices, the no-device card shows; the searching card always comes last.
         if (!cooxys.isEmpty()) cards.addAll(cooxys)

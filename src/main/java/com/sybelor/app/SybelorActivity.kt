@@ -13,7 +13,7 @@ abstract class SybelorActivity : AppCompatActivity() {
         // Every subclass installs this global handler, so Rx errors with no subscriber get
         // reported, not rethrown.
         RxJavaPlugins.setErrorHandler {
-            slackE(this, "An Rx error has been thrown : ${stackString(it)}")
+            slackE(this, "An Rx error has been thrown : ${it.stackString()}")
         }
     }
 }

@@ -17,7 +17,7 @@ abstract class AbstractSybelorControlController : KoinComponent{
     /**
      * Implementations report back only through these callbacks.
      */
-    abstract fun connect(macAddress: String, onChange: (String, String) -> Unit, onNeedToAsk: () -> Unit, onNeedToEnd: () -> Unit, onLog: (String) -> Unit)
+    abstract fun connect(macAddress: String, onChange: (String?, String?) -> Unit, onNeedToAsk: () -> Unit, onNeedToEnd: () -> Unit, onLog: (String) -> Unit)
     abstract fun onActTempChanged(newActTemp:Int)
     abstract fun onChangeDesiredTemp(newTemp:Int)
     abstract fun onErrorToLog(str:String)

@@ -2,7 +2,7 @@ package com.sybelor.app.connexion
 
 interface IRXBLEConnection {
     /** Connect to a bluetooth device given its mac adress */
-    fun connect(address: String, onSuccess: () -> Unit = {}, onError: (Throwable) -> Unit = {})
+    fun connect(address: String, onConnection: () -> Unit = {}, onConnectionFailure: (Throwable) -> Unit = {})
     /** Send a small byte array to the connected device */
     fun sendBytes(bytes: ByteArray, onSuccess: () -> Unit = {}, onError: (Throwable) -> Unit = {})
     /**

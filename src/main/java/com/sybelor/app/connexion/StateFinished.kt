@@ -16,7 +16,7 @@ class StateFinished(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) 
         super.onStateStarted()
         // Closing runs in the background, so onStateStarted returns without waiting for close.
         GlobalScope.launch {
-            doy(this) {
+            this.doy {
                 rx.close()
             }
         }

@@ -37,7 +37,7 @@ class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMCont
                         var sended = false
                         println("Sending App")
                         val start = System.currentTimeMillis()
-                        rxbleConnection.sendBytes(cpc(cTrim(cbytes("00=0020"))), {
+                        rxbleConnection.sendBytes("00=0020".cbytes().cTrim().cpc(), {
                             // The success callback only sets this flag. The loop below waits on
                             // it.
                             sended = true

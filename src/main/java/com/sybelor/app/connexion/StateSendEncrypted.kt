@@ -38,11 +38,11 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
                 val encryptedRands = AES256Cipher.encrypt(AesKeyMap.keys[context?.keyIndex!!], q)
 
                 // The encrypted block is sent in two packets: header plus first 14 bytes, then the rest followed by '%'
-                val first = (cbytes("%04=") + encryptedRands.filterIndexed { idx, _ -> idx < 14 }).toTypedArray()
+                val first = ("%04=".cbytes() + encryptedRands.filterIndexed { idx, _ -> idx < 14 }).toTypedArray()
                 println("first : ${first.toByteArray().hexs()}")
                 // For 32 encrypted bytes, the first packet carries 14 of them and this one carries
                 // the other 18 plus '%'.
-                val second = (encryptedRands.filterIndexed { idx, _ -> idx >= 14 }+ ascii('%')).toTypedArray()
+                val second = (encryptedRands.filterIndexed { idx, _ -> idx >= 14 }+ '%'.ascii()).toTypedArray()
                 val f = first.copyOf().toByteArray()
 
 

@@ -18,7 +18,7 @@ val MESSAGE_KEY_INDEX = "%(03=(\\d).{12})%".toRegex()
 val MESSAGE_AUTH_VALID = "%(05=(.).+?)%".toRegex()
 
 val MESSAGE_RECEIVE_DECO = "%(09=0.+?)%".toRegex()
-val MESSAGE_SEND_DECO = cbytes("%08=0%%%%%%%%%%%%%")
+val MESSAGE_SEND_DECO = "%08=0%%%%%%%%%%%%%".cbytes()
 
 /**
  * Reassignable only inside this file.

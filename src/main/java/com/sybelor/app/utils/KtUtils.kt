@@ -28,16 +28,16 @@ import kotlinx.coroutines.withTimeout
 /**
  * Nothing is sent when getUUID returns null.
  */
-fun Activity.slackI(str : String){
-    getUUID(this)?.let { slackInfo("$it[INFO] : $str") }
+fun slackI(activity: Activity, str : String){
+    getUUID(activity)?.let { slackInfo("$it[INFO] : $str") }
 }
 
 fun Activity.slackD(str : String){
     getUUID(this)?.let { slackDebug("$it[DEBUG] : $str") }
 }
 
-fun Activity.slackE(str : String){
-    getUUID(this)?.let { slackError("$it[ERROR] : $str") }
+fun slackE(activity: Activity, str : String){
+    getUUID(activity)?.let { slackError("$it[ERROR] : $str") }
 }
 
 fun slackInfo(str: String) {
@@ -108,12 +108,12 @@ fun Throwable.stackString() : String{
     return sw.toString()
 }
 
-fun Activity.getFullDeviceinfos() : String{
+fun getFullDeviceinfos(activity: Activity) : String{
     val model = Build.MODEL
     val api = "API ${Build.VERSION.SDK_INT}"
     val size = Point()
     val metrics = DisplayMetrics()
-    windowManager.defaultDisplay.getMetrics(metrics)
+    activity.windowManager.defaultDisplay.getMetrics(metrics)
     return "$model - $api - ${metrics.widthPixels}/${metrics.heightPixels}"
 }
 
@@ -167,7 +167,7 @@ fun timeoutRetry(maxRetry: Int, timeout : Long, block : () -> Boolean) : Boolean
  * '%' followed by any 16 characters, line breaks included, and then another '%'.
  */
 val sybelorMessageRegex = Regex("%(.{16})%", RegexOption.DOT_MATCHES_ALL)
-val ByteArray.isSybelorMessage : Boolean get() = sybelorMessageRegex in ascii()
+fun ByteArray.isSybelorMessage() : Boolean = sybelorMessageRegex in ascii()
 
 // Wraps the bytes between two '%' characters
 fun ByteArray.cpc() : ByteArray{
@@ -208,8 +208,8 @@ inline fun <reified T> Array<T>.subArray(startIndex : Int, stopIndex : Int) : Ar
 fun <T> assureNotNulls(vararg props : KProperty<T>) : Boolean
         = props.map { it.call() == null }.any { it }
 
-fun AppCompatActivity.getColoredDrawable(color : Int) : Drawable{
-    val icon = resources.getDrawable(R.drawable.selection, theme)
+fun getColoredDrawable(activity: AppCompatActivity, color : Int) : Drawable{
+    val icon = activity.resources.getDrawable(R.drawable.selection, activity.theme)
     icon.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
     return icon
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.sybelor.app.SybelorControl;
 import com.sybelor.app.connexion.SybelorConnection;
-import com.sybelor.app.utils.ArrayUtils;
+import com.sybelor.app.connexion.ConnexionTransceiver;
 import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 
@@ -92,8 +92,8 @@ public class BLEConnection implements SybelorConnection, Closeable {
     @Override
     public synchronized void sendMessage(byte[] message) {
         // The delimiter is added before and then after the message, e.g. "ON" becomes "%ON%".
-        message = ArrayUtils.concatenateBytes(frameDelimiter, message);
-        message = ArrayUtils.concatenateBytes(message, frameDelimiter);
+        message = ConnexionTransceiver.concatenateBytes(frameDelimiter, message);
+        message = ConnexionTransceiver.concatenateBytes(message, frameDelimiter);
         rxconn.writeCharacteristic(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), message);
     }
 
