@@ -1,5 +1,11 @@
 package com.sybelor.app;
 
+import com.sybelor.app.connexion.BLEHandler;
+import com.sybelor.app.connexion.BLEHandlerV2;
+import com.sybelor.app.connexion.BleConnectionV2;
+import com.sybelor.app.connexion.BluetoothConnexion;
+import com.sybelor.app.connexion.BluetoothConnexionHandler;
+import com.sybelor.app.connexion.ConnexionTransceiver;
 import com.sybelor.app.connexion.RxBleClientFactory;
 
 import java.lang.reflect.Field;
@@ -9,11 +15,29 @@ final class TestStatics {
 
     static void reset() {
         try {
-            Field client = RxBleClientFactory.class.getDeclaredField("client");
-            client.setAccessible(true);
-            client.set(null, null);
+            clear(RxBleClientFactory.class, "client");
+            clear(BluetoothConnexion.class, "instance");
+            Field tries = BluetoothConnexionHandler.class.getDeclaredField("tries");
+            tries.setAccessible(true);
+            tries.setInt(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        BluetoothConnexionHandler.instance = null;
+        ConnexionTransceiver.instance = null;
+        ConnexionTransceiver.LE = false;
+        MainAct.currentInstance = null;
+        MainAct.old = false;
+        MainAct.oldRefreshing = false;
+        SybelorControl.currentInstance = null;
+        BleConnectionV2.instance = null;
+        BLEHandler.instance = null;
+        BLEHandlerV2.instance = null;
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }
