@@ -223,6 +223,7 @@ class SybelorControlV2 : SybelorActivity() {
             dialog.stopper = {
                 back()
             }
+            runOnUiThread { dialog.show(supportFragmentManager, "WaitAlertDialog") }
         } catch (e: Exception) {
         }
     }

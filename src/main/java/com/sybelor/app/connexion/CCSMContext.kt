@@ -6,8 +6,8 @@ package com.sybelor.app.connexion
  */
 data class CCSMContext(
         val address: String,
-        var connEstablished: Boolean = false,
-        var connListen: Boolean = false,
+        @Volatile var connEstablished: Boolean = false,
+        @Volatile var connListen: Boolean = false,
         var validated: Boolean = false,
         var firmVersion: String? = null,
         var keyIndex: Int? = null,

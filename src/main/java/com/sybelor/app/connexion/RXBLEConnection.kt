@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 class RXBLEConnection: IRXBLEConnection {
     var listenDisp: Disposable? = null
-    var connDisp: Disposable? = null
+    @Volatile var connDisp: Disposable? = null
     var indicDisp: Disposable? = null
 
     var conn: RxBleConnection? = null

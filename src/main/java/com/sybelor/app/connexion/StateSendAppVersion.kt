@@ -18,6 +18,8 @@ import org.koin.standalone.inject
 class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>("STATE_SEND_APP_VERSION", dispatcher), KoinComponent {
 
     val rxbleConnection : IRXBLEConnection by inject()
+    // Set by the send callback on another thread while the sender spins on it.
+    @Volatile private var sended = false
 
 
 
@@ -34,7 +36,7 @@ class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMCont
                             delay(250)
                         }
 
-                        var sended = false
+                        sended = false
                         println("Sending App")
                         val start = System.currentTimeMillis()
                         rxbleConnection.sendBytes("00=0020".cbytes().cTrim().cpc(), {

@@ -22,6 +22,9 @@ import org.koin.standalone.inject
  */
 class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>("STATE_SEND_ENCRYPTED", dispatcher), KoinComponent {
     val rxbleConnection: IRXBLEConnection by inject()
+    // Set by the send callbacks on another thread while the sender spins on them.
+    @Volatile private var b1 = false
+    @Volatile private var b2 = false
 
     override fun onStateStarted() {
         try {
@@ -46,8 +49,8 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
                 val f = first.copyOf().toByteArray()
 
 
-                var b1 = false
-                var b2 = false
+                b1 = false
+                b2 = false
 
                 // runBlocking returns at once; failures in here are only logged and do not end the
                 // state.

@@ -22,25 +22,29 @@ class WaitTimer(val onNeedToAsk: () -> Unit, val onNeedToEnd: () -> Unit) {
         startTime = System.currentTimeMillis()
 
          waitJob = GlobalScope.launch {
+            var asked = false
             while (isActive) {
                 // Read once into a local so a reset() nulling startTime mid-pass cannot break the
                 // checks.
                 val start = startTime
                 if(start != null) {
                     val curr = System.currentTimeMillis()
-                    if(curr - start >= 30000) {
-                        // after 30 sec we shall ask for confirmation again
+                    if(curr - start >= 30000 && !asked) {
+                        // after 30 sec we shall ask for confirmation, once
+                        asked = true
                         onNeedToAsk()
                     }
                     // 35 * 60000 = 2,100,000 ms, and 60 * 60000 = 3,600,000 ms below.
                     if(curr - start >= 35 * 60000) {
                         // after 35 min no matter what we shall end the current activity
                         onNeedToEnd()
+                        return@launch
                     }
                     if(curr - start >= 60 * 60000) {
                         // after one hour we shall end current activity
                         // even if we have already kicked it
                         onNeedToEnd()
+                        return@launch
                     }
                 }
 
@@ -60,6 +64,7 @@ class WaitTimer(val onNeedToAsk: () -> Unit, val onNeedToEnd: () -> Unit) {
                     if (System.currentTimeMillis() - startTime!! >= 60 * 60000) {
                         // after one hour we shall end current activity
                         onNeedToEnd()
+                        return@launch
                     }
                 }
             }
