@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -198,15 +197,18 @@ public class BleJobsTest {
         assertTrue(list.isFinishing());
     }
 
-    private static ActivityController<SybelorControlV2> control() {
-        return Robolectric.buildActivity(SybelorControlV2.class, new Intent().putExtra("SybelorDevice", MAC)).setup();
+    /** Opens the control screen on the device and lets the device authenticate it. */
+    private static ActivityController<SybelorControlV2> authenticated(BleSybelor sybelor) throws Exception {
+        ActivityController<SybelorControlV2> screen = Robolectric.buildActivity(SybelorControlV2.class,
+                new Intent().putExtra("SybelorDevice", MAC)).setup();
+        sybelor.authenticate(screen.get());
+        return screen;
     }
 
     @Test
     public void controlConnectsAndAuthenticates() throws Exception {
         BleSybelor sybelor = new BleSybelor(MAC);
-        ActivityController<SybelorControlV2> screen = control();
-        sybelor.authenticate(screen.get());
+        ActivityController<SybelorControlV2> screen = authenticated(sybelor);
         assertTrue(BleSybelor.context(screen.get()).getValidated());
         assertEquals(Integer.valueOf(BleSybelor.KEY_INDEX), BleSybelor.context(screen.get()).getKeyIndex());
         screen.get().finish();
@@ -216,9 +218,8 @@ public class BleJobsTest {
     @Test
     public void presetsSeekBarAndReportsSetAndShowTheTemperatures() throws Exception {
         BleSybelor sybelor = new BleSybelor(MAC);
-        ActivityController<SybelorControlV2> screen = control();
+        ActivityController<SybelorControlV2> screen = authenticated(sybelor);
         SybelorControlV2 control = screen.get();
-        sybelor.authenticate(control);
 
         control.findViewById(R.id.btn_viande).performClick();
         idle(300);
@@ -230,11 +231,7 @@ public class BleJobsTest {
         assertEquals("215°C", text(control, R.id.asked_temp));
 
         // A drag on the seek bar, from its top to its right: a quarter of 240 above 60°C.
-        View seek = control.findViewById(R.id.circular);
-        long t = SystemClock.uptimeMillis();
-        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 130, 5, 0));
-        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 255, 130, 0));
-        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 255, 130, 0));
+        ClassicSybelor.dragTopToRight(control.findViewById(R.id.circular));
         idle(0);
         assertEquals("120°C", text(control, R.id.asked_temp));
         assertEquals(120, ((TempController) control.findViewById(R.id.temp_controller)).getActualTemp());
@@ -252,9 +249,8 @@ public class BleJobsTest {
     @Test
     public void disconnectLeavesSendsTheEndAndFinishesTheMachine() throws Exception {
         BleSybelor sybelor = new BleSybelor(MAC);
-        ActivityController<SybelorControlV2> screen = control();
+        ActivityController<SybelorControlV2> screen = authenticated(sybelor);
         SybelorControlV2 control = screen.get();
-        sybelor.authenticate(control);
         control.findViewById(R.id.btn_disco).performClick();
         assertTrue(control.isFinishing());
         assertEquals(MainActV2.class.getName(), shadowOf(control).getNextStartedActivity().getComponent().getClassName());
@@ -301,9 +297,8 @@ public class BleJobsTest {
     @Test
     public void watchdogYesKeepsCookingUpToAnHour() throws Exception {
         BleSybelor sybelor = new BleSybelor(MAC);
-        ActivityController<SybelorControlV2> screen = control();
+        ActivityController<SybelorControlV2> screen = authenticated(sybelor);
         SybelorControlV2 control = screen.get();
-        sybelor.authenticate(control);
         ask(control).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
 
@@ -322,9 +317,8 @@ public class BleJobsTest {
     @Test
     public void watchdogNoLeaves() throws Exception {
         BleSybelor sybelor = new BleSybelor(MAC);
-        ActivityController<SybelorControlV2> screen = control();
+        ActivityController<SybelorControlV2> screen = authenticated(sybelor);
         SybelorControlV2 control = screen.get();
-        sybelor.authenticate(control);
         ask(control).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertTrue(control.isFinishing());

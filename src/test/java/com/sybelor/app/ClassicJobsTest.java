@@ -136,15 +136,7 @@ public class ClassicJobsTest {
         grantLocation(list);
         discover(sybelor);
         SybelorControl control = connectFrom(list, "Sybelor").get();
-        assertEquals("%00=0002%%%%%%%%%%", sybelor.readClear());
-        sybelor.send("01=0100");
-        ClassicSybelor.waitFor(ConnectionState.handshake);
-        sybelor.send("02=" + ClassicSybelor.RAND1);
-        ClassicSybelor.waitFor(ConnectionState.first_rand);
-        sybelor.send("12=" + ClassicSybelor.RAND2);
-        ClassicSybelor.waitFor(ConnectionState.auth);
-        sybelor.send("03=" + ClassicSybelor.KEY_INDEX);
-        sybelor.readEncrypted(2);
+        sybelor.handshakeToKey();
         sybelor.send("05=N");
         assertEquals("%08=0%%%%%%%%%%%%%", sybelor.readClear());
         ClassicSybelor.waitFor(ConnectionState.deco);
@@ -165,7 +157,7 @@ public class ClassicJobsTest {
         assertEquals("250°C", text(control, R.id.asked_temp));
 
         // A drag on the seek bar, from its top to its right, moves the dial to a quarter turn.
-        drag(control.csb, 130, 5, 255, 130);
+        ClassicSybelor.dragTopToRight(control.csb);
         assertEquals(120, control.tc.getActualTemp());
         assertEquals("120°C", text(control, R.id.asked_temp));
 
@@ -173,13 +165,6 @@ public class ClassicJobsTest {
         assertEquals(ClassicSybelor.pad("07=+120"), sybelor.readEncrypted(1));
         idle(0);
         assertEquals("180°C", text(control, R.id.real_temp));
-    }
-
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     @Test
