@@ -198,7 +198,6 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
                     } else {
                         new BluetoothConnexion(MainAct.this);
-                        BluetoothConnexion.getInstance(MainAct.this).init();
                         BluetoothConnexion.getInstance(MainAct.this).discover();
                     }
                 }

@@ -61,6 +61,7 @@ public class ClassicJobsTest {
         ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
         MainAct list = controller.get();
         idle(2000);
+        assertFalse(list.isFinishing());
         assertEquals(1011, shadowOf(list).getLastRequestedPermission().requestCode);
         grantLocation(list);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(list).getNextStartedActivity().getAction());
@@ -90,6 +91,7 @@ public class ClassicJobsTest {
     @Test
     public void refusedLocationEndsTheApp() {
         MainAct list = startList().get();
+        assertFalse(list.isFinishing());
         list.onRequestPermissionsResult(1011, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{-1});
         assertTrue(list.isFinishing());
