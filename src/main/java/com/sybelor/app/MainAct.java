@@ -138,10 +138,14 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             touching = true;
+                            // Each touch starts a new drag.
+                            progress = 0;
                             bx = event.getX();
                             by = event.getY();
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             touching = false;
+                            // The drag ends, so the check below leaves the list undimmed.
+                            progress = 0;
                             if (!oldRefreshing) {
 
                                 rec.setAlpha(1);
@@ -611,7 +615,8 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
         if (ConnexionTransceiver.LE)
         {
             Log.i("Perso Refresher", "Refreshing");
-            BleConnectionV2.instance.discover();
+            // Null until onCreate's delayed task makes it, and that task discovers anyway.
+            if (BleConnectionV2.instance != null) BleConnectionV2.instance.discover();
 
         } else {
             BluetoothConnexion.getInstance(this).discover();

@@ -404,7 +404,7 @@ public class SybelorControl extends AppCompatActivity{
      * Tints the selection drawable by multiplying it with the given colour.
      */
     public Drawable getColoredDrawable(int color){
-        Drawable drawable = getResources().getDrawable(R.drawable.selection);
+        Drawable drawable = getResources().getDrawable(R.drawable.selection).mutate();
         drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         return drawable;
     }
@@ -505,6 +505,7 @@ public class SybelorControl extends AppCompatActivity{
         Log.i(TAG, "Closing the control");
         ConnexionTransceiver.instance.deconnect(false);
         unregisterReceiver(tadReceiver);
+        toHandler.removeMessages(0);
         safeTransition();
         if(mAlertDialog != null)
             mAlertDialog.dismiss();
@@ -526,11 +527,11 @@ public class SybelorControl extends AppCompatActivity{
     }
 
     /**
-     * Starts MainAct with the slide animation pair.
+     * Starts MainAct, then sets the slide animation pair for that start.
      */
     public void safeTransition(){
-        overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         Intent appelMontuFatch = new Intent(getApplicationContext(), MainAct.class);
         startActivity(appelMontuFatch);
+        overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
 }

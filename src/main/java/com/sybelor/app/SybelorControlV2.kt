@@ -149,8 +149,8 @@ class SybelorControlV2 : SybelorActivity() {
     }
 
     fun animTempTo(temp: Int) {
-        // This requires ccc.desiredTemp to already hold a value. A null value throws here.
-        val anim = ValueAnimator.ofInt(ccc.desiredTemp.value!!, temp)
+        // Before the device reports a desired temperature, it starts from the seek bar's.
+        val anim = ValueAnimator.ofInt(ccc.desiredTemp.value ?: cseek.progress + 60, temp)
         anims.add(anim)
         anim.addUpdateListener {
             val tmp = it.animatedValue as Int

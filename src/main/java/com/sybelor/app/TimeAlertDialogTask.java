@@ -23,7 +23,7 @@ public class TimeAlertDialogTask extends AsyncTask<Integer, Void, Boolean> {
         long then=System.currentTimeMillis();
 
         // m must hold at least two values. When m[1] is above 3 the task returns false without
-        // waiting, but onPostExecute still broadcasts.
+        // waiting, and onPostExecute sends nothing.
         if(m[1]>3)
             return false;
         last=m[1];
@@ -40,6 +40,8 @@ public class TimeAlertDialogTask extends AsyncTask<Integer, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
+        if (!aBoolean)
+            return;
         // This action string is the same value as ACTION_SEND_ALERT.
         Intent i= new Intent("com.sybelor.app.TimeAlertDialog");
         parent.sendBroadcast(i);

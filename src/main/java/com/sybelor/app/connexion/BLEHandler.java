@@ -62,12 +62,15 @@ public class BLEHandler {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // Retry the connection on GATT error 133
+            // Retry the connection on GATT error 133, with a new client in place of the failed one,
+            // four times at most
             if (status == 133){
                 if(tries >= 4){
                     ConnexionTransceiver.instance.loseCon();
+                    return;
                 }
                 tries++;
+                gatt.close();
                 init();
             }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -122,8 +125,8 @@ public class BLEHandler {
                     curIndex = curIndex + 20 - 1;
                 } else {
                     byte[] current = Arrays.copyOfRange(totalSend, curIndex, totalSend.length);
-                    sendRaw(current);
-                    sendRaw(pe);
+                    // The end marker goes in the same write as the last chunk.
+                    sendRaw(ConnexionTransceiver.concatenateBytes(current, pe));
                     totalSend = null;
                     curIndex = 0;
                 }
@@ -157,8 +160,8 @@ public class BLEHandler {
      * close ans disconnect the Gatt
      */
     public void deco(){
-        gatt.close();
         gatt.disconnect();
+        gatt.close();
     }
 
     /**
@@ -210,8 +213,9 @@ public class BLEHandler {
                             byte[] current = Arrays.copyOfRange(message, 0, 19);
                             Log.i("Message Sender", "The message is longer, splitting!");
                             Log.i("Message sender", "The current is " + ConnexionTransceiver.getHexs(current));
-                            sendRaw(pe);
-                            sendRaw(current);
+                            // The start marker and the first 19 bytes make one 20-byte write;
+                            // each next chunk waits for the previous write's callback.
+                            sendRaw(ConnexionTransceiver.concatenateBytes(pe, current));
                         }
                     }
                 }, delay);

@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.NoSuchElementException;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +42,7 @@ public class BLEHandlerV2 {
         this.dev = dev;
         this.cc = cc;
         System.out.println("vars1");
-        this.rxClient = RxBleClient.create(cc);
+        this.rxClient = rxClient;
         this.disposables = new CompositeDisposable();
     }
 
@@ -72,7 +73,7 @@ public class BLEHandlerV2 {
                         }
                     }
                     System.out.println("Has To return NULL SOrry dude");
-                    return null;
+                    throw new NoSuchElementException("No Sybelor characteristic");
                 })
                 .subscribe(bluetoothGattCharacteristic -> {
                     System.out.println("Got the characteristic");
@@ -92,7 +93,11 @@ public class BLEHandlerV2 {
                             .subscribe(RxBleConnection -> {
                                 ConnexionTransceiver.instance.sendRawMessage("00=0002".getBytes(StandardCharsets.US_ASCII));
                             });
-                }, Throwable::printStackTrace);
+                }, e -> {
+                    // No link or no characteristic: the transceiver is told the connection is lost.
+                    e.printStackTrace();
+                    ConnexionTransceiver.instance.loseCon();
+                });
 
         disposables.add(connectionDisposable);
     }
@@ -114,11 +119,16 @@ public class BLEHandlerV2 {
                         System.out.println("I TOLD U BOB");
                         System.out.println(ConnexionTransceiver.getHexs(response));
                         System.out.println("Sent");
-                    }, Throwable::printStackTrace);
+                    }, e -> {
+                        e.printStackTrace();
+                        ConnexionTransceiver.instance.loseCon();
+                    });
             disposables.add(writeDisposable);
             System.out.println("Sended the fucking message BOB, I TOLD U");
         } catch (Exception e){
+            // Nothing was sent, for example before the connection is made.
             e.printStackTrace();
+            ConnexionTransceiver.instance.loseCon();
         }
     }
 

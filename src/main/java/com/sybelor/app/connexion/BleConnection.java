@@ -134,6 +134,7 @@ public class BleConnection {
             ma.oldRefresh();
         }
         // Cards from the previous scan are cleared so that the list shows only this scan.
+        discovered.clear();
         ma.adapter.basics.clearNears();
         ma.adapter.notifyDataSetChanged();
 
@@ -170,9 +171,10 @@ public class BleConnection {
            Log.i("BLEScan Callback", "Device found");
            BluetoothDevice device = result.getDevice();
 
-            device.getAddress().startsWith("63:6F:6F");
-
-            // Every result is added, so a device that is reported again appears again.
+            // Only a device whose address starts with 63:6F:6F, seen for the first time in this
+            // scan, is added.
+            if (!device.getAddress().startsWith("63:6F:6F") || discovered.contains(device))
+                return;
             discovered.add(device);
             // The name is null for devices that advertise none, so the address is shown instead.
             // The distance and quality are fixed values.

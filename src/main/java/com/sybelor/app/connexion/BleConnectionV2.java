@@ -83,11 +83,13 @@ public class BleConnectionV2 {
         scanSub = client.scanBleDevices(new ScanSettings.Builder()
                 .build())
                 .doFinally(this::stopDiscovery)
-                .observeOn(AndroidSchedulers.mainThread())
                 .timeout(10, TimeUnit.SECONDS)
+                // After the timeout, so its error too reaches the list on the main thread.
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
                     // Runs when the subscription starts, before any result arrives, on the thread
                     // that called startDiscovery.
+                    discovered.clear();
                     adapt.basics.clearNears();
                     adapt.basics.discover();
                     adapt.notifyDataSetChanged();
@@ -98,11 +100,13 @@ public class BleConnectionV2 {
                 })
                 .subscribe(result -> {
                     final BluetoothDevice bb = result.getBleDevice().getBluetoothDevice();
+                    // A device already seen in this scan adds nothing more.
+                    if (discovered.contains(bb))
+                        return;
                     discovered.add(bb);
-                    // Every result is kept in discovered, but only devices whose address starts
+                    // Every device is kept in discovered, but only devices whose address starts
                     // with this prefix or whose name starts with ":)" become cards.
                     if(bb.getAddress().startsWith("63:6F:6F") || (bb.getName() != null && bb.getName().startsWith(":)"))){
-                        discovered.add(bb);
                         adapt.basics.addLastNear(new CardSybelorNear(bb.getName() != null ? bb.getName() : bb.getAddress(),4.5F, BleQuality.very_good,bb));
                         adapt.notifyDataSetChanged();
                     }

@@ -44,7 +44,7 @@ public class BluetoothConnexionHandler extends Thread {
     // Frame delimiter written before and after each message
     private static final byte paddingByte = "%".getBytes(StandardCharsets.US_ASCII)[0];
     /**
-     * Static, so the count is shared by all handlers and is never reset in this class.
+     * Static, and reset by each new handler, so it counts the attempts of one connection.
      */
     private static int tries = 0;
 
@@ -53,6 +53,7 @@ public class BluetoothConnexionHandler extends Thread {
 
     public BluetoothConnexionHandler(BluetoothDevice b, SybelorControl cc) {
         instance = this;
+        tries = 0;
 
         this.cc = cc;
 
@@ -63,7 +64,8 @@ public class BluetoothConnexionHandler extends Thread {
         // Every call counts, including the calls repeated by bondHandler.
         tries++;
         lastMsg = System.currentTimeMillis();
-        // Closes the streams of a previous attempt; false means the thread is not interrupted.
+        // Closes the streams of a previous attempt and stops listening to bond changes; false means
+        // the thread is not interrupted.
         close("restarting", false);
 
         // After 15 attempts the transceiver is told to disconnect, but this call still goes on.
@@ -87,7 +89,8 @@ public class BluetoothConnexionHandler extends Thread {
         // device calls init again and finds it bonded.
         if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            // Registered on the application context, and never unregistered in this class.
+            // Registered on the application context until the next close(), so bond changes stop
+            // reaching this handler once its thread has started.
             cc.getApplicationContext().registerReceiver(bondHandler,filter);
 
             Log.i(TAG, "init: We had the bonb of " + device.createBond());
@@ -122,7 +125,7 @@ public class BluetoothConnexionHandler extends Thread {
 
     /**
      * Makes up to three attempts, each with a new socket and a 500 ms wait. If the third attempt
-     * fails it returns without creating the streams.
+     * fails it closes the socket and returns without creating the streams.
      */
     public void connect() {
         try {
@@ -133,6 +136,8 @@ public class BluetoothConnexionHandler extends Thread {
             try {
                 this.currentThread().sleep(100);
                 e.printStackTrace();
+                // The failed socket is closed before it is replaced.
+                socket.close();
                 socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 this.currentThread().sleep(500);
                 socket.connect();
@@ -140,11 +145,13 @@ public class BluetoothConnexionHandler extends Thread {
                 try {
                     this.currentThread().sleep(100);
                     e.printStackTrace();
+                    socket.close();
                     socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                     this.currentThread().sleep(500);
                     socket.connect();
                 } catch (Exception e3) {
                     e3.printStackTrace();
+                    close("connect failed", false);
                     return;
                 }
             }
@@ -217,6 +224,11 @@ public class BluetoothConnexionHandler extends Thread {
     private void close(String reason, boolean thread_end) {
         Log.i(TAG, "Call to close()");
         Log.i(TAG, "close, reason is : " + reason);
+        try {
+            cc.getApplicationContext().unregisterReceiver(bondHandler);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
         try {
             if (dis != null) {
                 dis.close();

@@ -130,8 +130,8 @@ public class ConnexionTransceiver {
 		System.out.println("ASCII: " + new String(msgB, c));
 		System.out.println(" ");
 		
-		// Le paquet recu est narmal, sinon c'est un paquet crypté
-		if (msg.contains("=")) {
+		// Le paquet recu est narmal ("%NN=..."), sinon c'est un paquet crypté, qui peut contenir '='
+		if (msg.length() > 3 && Character.isDigit(msg.charAt(1)) && Character.isDigit(msg.charAt(2)) && msg.charAt(3) == '=') {
 			System.out.println("---The packet is clear---");
 			//On enleve le premier et le dernier caractere
 			msg = msg.substring(1,msg.length() -1 );
@@ -217,8 +217,8 @@ public class ConnexionTransceiver {
 					}
 				}
 				else if (messageId.equals("06") && state == ConnectionState.run) {
-					msg = msg.replace("\n", "").replace("\r", "");
-					msg = msg.replace(new String(new byte[]{(byte) 0x04}), "");
+					messageContent = messageContent.replace("\n", "").replace("\r", "");
+					messageContent = messageContent.replace(new String(new byte[]{(byte) 0x04}), "");
 					messageContent = messageContent.replace("%","");
 					hasAlreadyReceivedTemp = true;
 					actTemp = Integer.valueOf(messageContent);
@@ -414,6 +414,8 @@ public class ConnexionTransceiver {
 	}
 
 	public void clearSaved() {
+		// The key index saved by saveCurrent goes too, so loadLastConn cannot skip the handshake.
+		cc.getSharedPreferences("fr.hazwell.sybelor.conn", Context.MODE_PRIVATE).edit().remove("keyI").apply();
 		SharedPreferences sp = cc.getPreferences(cc.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.clear();

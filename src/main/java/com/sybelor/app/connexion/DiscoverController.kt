@@ -9,6 +9,7 @@ import com.polidea.rxandroidble2.scan.ScanSettings
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -22,43 +23,47 @@ class DiscoverController : AbstractDiscoverController() {
     var scanDisp: Disposable? = null
     override fun startDiscovery(app: AppCompatActivity, onNewOne: (DiscoveredDevice) -> Unit) {
         GlobalScope.launch {
-            // A non-null scanDisp means a scan is running, so a repeat call returns here, though
-            // the stop timer below still launches on every call.
-            if (scanDisp != null) {
-                return@launch
+            // The check and the start are one step, so two quick calls start one scan.
+            synchronized(this@DiscoverController) {
+                // A non-null scanDisp means a scan is running, so a repeat call returns here, though
+                // the stop timer below is still restarted on every call.
+                if (scanDisp != null) {
+                    return@launch
+                }
+                println("Begin discover")
+
+                val rxBleClient = RxBleClientFactory.getClient()
+
+                refreshing.post(true)
+                scanDisp = rxBleClient.scanBleDevices(
+                        ScanSettings.Builder()
+                                .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                                .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
+                                .build()
+                )
+                        .subscribe({ scanResult ->
+                            if (isSybelor(scanResult)) {
+                                val bleDevice = scanResult.bleDevice
+                                val name = bleDevice.bluetoothDevice.name ?: bleDevice.bluetoothDevice.address
+                                val mac = bleDevice.bluetoothDevice.address
+                                onNewOne(DiscoveredDevice(name, mac))
+                            }
+                        }, {
+                            // A failed scan is stopped, once this start is over, so refreshing turns
+                            // false and a new scan can start.
+                            try {
+                                it.printStackTrace()
+                            } catch (e: Exception) {
+                            }
+                            GlobalScope.launch { stop() }
+                        })
             }
-            println("Begin discover")
-
-            val rxBleClient = RxBleClientFactory.getClient()
-
-            refreshing.post(true)
-            scanDisp = rxBleClient.scanBleDevices(
-                    ScanSettings.Builder()
-                            .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                            .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
-                            .build()
-            )
-                    .subscribe({ scanResult ->
-                        if (isSybelor(scanResult)) {
-                            val bleDevice = scanResult.bleDevice
-                            val name = bleDevice.bluetoothDevice.name ?: bleDevice.bluetoothDevice.address
-                            val mac = bleDevice.bluetoothDevice.address
-                            onNewOne(DiscoveredDevice(name, mac))
-                        }
-                    }, {
-                        // Scan errors are only printed, and scanDisp stays set, so no new scan can
-                        // start until stop() runs.
-                        try {
-                            it.printStackTrace()
-                        } catch (e: Exception) {
-                        }
-                    })
         }
-        // stops the scan after 15 seconds
-        GlobalScope.launch {
+        // stops the scan after 15 seconds; a newer call's timer replaces this one
+        stopTimer?.cancel()
+        stopTimer = GlobalScope.launch {
             try {
-                // 15000 ms is 15 s; stop() then ends whatever scan is current, not just the one
-                // this call started.
+                // 15000 ms is 15 s; stop() then ends whatever scan is current.
                 delay(15000)
                 stop()
             } catch (e: Exception) {
@@ -66,6 +71,9 @@ class DiscoverController : AbstractDiscoverController() {
         }
     }
 
+    private var stopTimer: Job? = null
+
+    @Synchronized
     override fun stop() {
         println("Stopping")
         scanDisp?.dispose()

@@ -21,8 +21,8 @@ class RXBLEConnection: IRXBLEConnection {
     val chara: UUID = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616")
 
     override fun connect(address: String, onSuccess: () -> Unit, onError: (Throwable) -> Unit) {
-        // A non-null connDisp means an attempt is already in progress, so repeated calls are
-        // ignored.
+        // A non-null connDisp means an attempt is in progress or a connection is open, so repeated
+        // calls are ignored until it fails or close() runs.
         if (connDisp != null) {
             return
         }
@@ -36,11 +36,11 @@ class RXBLEConnection: IRXBLEConnection {
                 .subscribe({
                     conn = it
                     println("IRXBLE: succeed()")
-                    // Clearing connDisp lets a waiting listen() proceed and lets connect() be
-                    // called again.
-                    connDisp = null
+                    // Setting conn lets a waiting listen() proceed; connDisp is kept for close().
                     onSuccess()
                 }, {
+                    // A failed or dropped connection lets connect() be called again.
+                    connDisp = null
                     try {
                         it.printStackTrace()
                         onError.invoke(it)
@@ -52,9 +52,9 @@ class RXBLEConnection: IRXBLEConnection {
 
 
     override fun listen(handleMessage: (ByteArray) -> Unit, onGood: () -> Unit, onError: (Throwable) -> Unit) {
-        // Blocks the calling thread until a pending connect() clears connDisp, so conn is read
-        // only after connecting has finished.
-        while (connDisp != null) {
+        // Blocks the calling thread while a connect() is pending, so conn is read only after
+        // connecting has succeeded or failed.
+        while (connDisp != null && conn == null) {
 
         }
         if (conn == null) {
@@ -69,9 +69,10 @@ class RXBLEConnection: IRXBLEConnection {
         println("IRXBLE: listen()")
         try {
             listenDisp = conn!!.setupIndication(UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"))
+                    // The indication is set up when its observable comes.
+                    .doOnNext { onGood.invoke() }
                     .flatMap { it }
                     .subscribeOn(Schedulers.io())
-                    .doOnSubscribe { onGood.invoke() }
                     .doOnDispose { println("The listen is disposed") }
                     .subscribe({
                         println("Listened m")
@@ -82,7 +83,7 @@ class RXBLEConnection: IRXBLEConnection {
                             try {
                                 handleMessage.invoke(it)
                             } catch (jj: Exception) {
-
+                                onError.invoke(jj)
                             }
                         }
                     }, {

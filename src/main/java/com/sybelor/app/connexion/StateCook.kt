@@ -50,7 +50,7 @@ class StateCook(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>,
                     // Frame is 18 bytes: one '%' marker, then 16 ciphertext bytes, then another
                     // '%'.
                     val toSend = arrayOf(marker, *crypted.toTypedArray().filterIndexed { index, _ -> index < 16 }.toTypedArray(), marker)
-                    rx.sendBytes(toSend.toByteArray(), {}, { throw it })
+                    rx.sendBytes(toSend.toByteArray(), {}, { dispatcher.handleError(it) })
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -5,6 +5,7 @@ import com.sybelor.app.utils.StateMachineDispatcher
 import com.sybelor.app.utils.timeoutRetryOnError
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.koin.standalone.KoinComponent
@@ -43,7 +44,7 @@ class StateEstablishConnection (dispatcher: StateMachineDispatcher<ByteArray, CC
                     timeoutRetryOnError(3, 5 * 1000) {
                         println("Launching conn")
                         runBlocking {
-                            150
+                            delay(150)
                         }
                         rxController.connect(
                            context!!.address,
@@ -63,8 +64,10 @@ class StateEstablishConnection (dispatcher: StateMachineDispatcher<ByteArray, CC
                         )
                     }
                     println("Waiting for connection to occur")
-                    // Spins until the onConnection callback sets connEstablished to true.
-                    while(context!!.connEstablished != true) {
+                    // Spins until the onConnection callback sets connEstablished to true, for the
+                    // three tries of five seconds at most.
+                    val start = System.currentTimeMillis()
+                    while(context!!.connEstablished != true && System.currentTimeMillis() - start < 3 * 5 * 1000) {
                     }
                     println("Connected")
 

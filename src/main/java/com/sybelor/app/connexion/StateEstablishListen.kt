@@ -41,8 +41,9 @@ class StateEstablishListen(dispatcher: StateMachineDispatcher<ByteArray, CCSMCon
                         }
                     })
                 }
-                // Spin until the listen setup callback reports success
-                while (context!!.connListen == false) {
+                // Spin until the listen setup callback reports success, for ten seconds at most
+                val start = System.currentTimeMillis()
+                while (context!!.connListen == false && System.currentTimeMillis() - start < 10000) {
 
                 }
                 println("Listened")

@@ -18,6 +18,8 @@ class StateFinished(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) 
         GlobalScope.launch {
             this.doy {
                 rx.close()
+                // Closing drops the link, and no failure callback comes for it any more.
+                context?.connEstablished = false
             }
         }
     }

@@ -105,10 +105,11 @@ class StateReceiveParams(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
     }
 
     /**
-     * Any error ends the state; nothing is retried.
+     * Any error ends the state, with its timeout; nothing is retried.
      */
     override fun handleError(error: Throwable) {
         error.printStackTrace()
+        timeout?.cancel()
         dispatcher.endCurrentState()
     }
 }

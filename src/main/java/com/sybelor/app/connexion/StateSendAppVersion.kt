@@ -48,8 +48,9 @@ class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMCont
                         })
 
 
-                        // Spin until the send callback fires
-                        while (!sended) {
+                        // Spin until the send callback fires, or until the retry's timeout
+                        // interrupts this thread
+                        while (!sended && !Thread.currentThread().isInterrupted) {
 
                             System.currentTimeMillis() - start < 40
 

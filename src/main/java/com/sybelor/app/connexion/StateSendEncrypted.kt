@@ -32,8 +32,8 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
 
                 val ms = System.currentTimeMillis()
 
-                // A null rand1 or rand2 throws here and is logged by the outer catch; nothing is
-                // sent.
+                // A null rand1 or rand2 throws here and is logged by the outer catch, which ends the
+                // state; nothing is sent.
                 val fullrand = context?.rand1!!.toTypedArray() + context?.rand2!!.toTypedArray()
                 val q = fullrand.toByteArray().cTrim()
 
@@ -52,8 +52,7 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
                 b1 = false
                 b2 = false
 
-                // runBlocking returns at once; failures in here are only logged and do not end the
-                // state.
+                // runBlocking returns at once; a failure in here is logged and ends the state.
                 GlobalScope.launch {
                     try {
 
@@ -99,6 +98,7 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
 
                     } catch (e: Exception) {
                         slackDebug("Error in SendEnc " + e.stackString())
+                        dispatcher.endCurrentState()
                     }
 
 
@@ -106,6 +106,7 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
             }
         } catch (e: Exception) {
             slackError("error in SendEnc" + e.stackString())
+            dispatcher.endCurrentState()
         }
     }
 

@@ -61,7 +61,8 @@ class WaitTimer(val onNeedToAsk: () -> Unit, val onNeedToEnd: () -> Unit) {
 
             waitJob = GlobalScope.launch {
                 while (isActive) {
-                    if (System.currentTimeMillis() - startTime!! >= 60 * 60000) {
+                    // A reset() may null startTime mid-pass; this job is then cancelled anyway.
+                    if (System.currentTimeMillis() - (startTime ?: return@launch) >= 60 * 60000) {
                         // after one hour we shall end current activity
                         onNeedToEnd()
                         return@launch

@@ -242,6 +242,9 @@ public class TempController extends View {
                 canMove = false;
                 break;
             case MotionEvent.ACTION_MOVE:
+                // Only a drag that began on the centre image moves the dial.
+                if (!canMove)
+                    break;
                 // The bounds are strict, so touching exactly on an end falls to the clamping
                 // branches below.
                 if (actAngle > beginAngle && actAngle < endAngle) {

@@ -20,9 +20,11 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.nio.charset.StandardCharsets
 import kotlin.reflect.KProperty
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -126,10 +128,11 @@ fun <R> (() -> R)?.safeCall() : R?{
 }
 
 /**
- * This blocks the calling thread until block finishes or the timeout throws.
+ * This blocks the calling thread until block finishes or the timeout throws. The block runs on
+ * another thread, which the timeout interrupts.
  */
 fun <T> timeouter(timeout : Long, block : () -> T) : T{
-    return runBlocking { withTimeout(timeout){ block() } }
+    return runBlocking { withTimeout(timeout){ runInterruptible(Dispatchers.IO) { block() } } }
 }
 
 fun <T> retryOnError(maxRetry : Int, block: () -> T) : T{
@@ -209,7 +212,7 @@ fun <T> assureNotNulls(vararg props : KProperty<T>) : Boolean
         = props.map { it.call() == null }.any { it }
 
 fun getColoredDrawable(activity: AppCompatActivity, color : Int) : Drawable{
-    val icon = activity.resources.getDrawable(R.drawable.selection, activity.theme)
+    val icon = activity.resources.getDrawable(R.drawable.selection, activity.theme).mutate()
     icon.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
     return icon
 }
@@ -255,9 +258,10 @@ fun String.containsOneOf(regexs : Array<String>) : Boolean = regexs.map { Regex.
 
 
 fun Number.about(another: Number) : Boolean{
-    // another must be a Double or the cast throws, and equals only matches when this is a Double
-    // too.
-    return this == another || this == (another as Double) - 1.0 || this == another + 1.0
+    // Both are compared as Doubles, so an Int and a Double of the same value match.
+    val a = toDouble()
+    val b = another.toDouble()
+    return a == b || a == b - 1.0 || a == b + 1.0
 }
 
 @Suppress("IMPLICIT_CAST_TO_ANY")

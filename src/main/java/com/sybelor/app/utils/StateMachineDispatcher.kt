@@ -15,18 +15,23 @@ abstract class StateMachineDispatcher<T, Context>{
     }
 
     fun endCurrentState() {
-        // The switch runs on GlobalScope, so this returns before the state changes, and any
-        // exception thrown is dropped.
+        // The switch runs on GlobalScope, so this returns before the state changes. Only the state
+        // current at this call is ended: a second request for it, once it has been left, does
+        // nothing.
+        val ending = currentState
         GlobalScope.launch {
             try {
-                currentState?.apply {
-                    // The subclass returns the next state's name; a name matching no registered
-                    // state ends the machine through onEnd.
-                    val nextState = onStateEnded(this)
-                    nextTo(states.find { it.name == nextState })
+                synchronized(this@StateMachineDispatcher) {
+                    if (currentState === ending) ending?.apply {
+                        // The subclass returns the next state's name; a name matching no
+                        // registered state ends the machine through onEnd.
+                        val nextState = onStateEnded(this)
+                        nextTo(states.find { it.name == nextState })
+                    }
                 }
             } catch (e: Exception) {
-                // failures while switching states are ignored
+                // a failure while switching states goes to the error handling
+                handleError(e)
             }
         }
     }

@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -53,6 +54,8 @@ public class BCConnection extends Thread implements SybelorConnection, Closeable
             // connect() blocks, so the constructor holds the calling thread until the link is up
             // or has failed.
             this.sock.connect();
+            this.dis = new DataInputStream(this.sock.getInputStream());
+            this.dos = new DataOutputStream(this.sock.getOutputStream());
         } catch (Exception e) {
             this.escape();
             e.printStackTrace();
@@ -65,9 +68,11 @@ public class BCConnection extends Thread implements SybelorConnection, Closeable
         // returns null until then.
         BCScanner.instance().finish();
         try {
-            while (dis.available() > 0) {
-                dis.read(null);
-                handleMessage(null);
+            // read blocks until bytes come, and returns -1 once the link is closed.
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = dis.read(buffer)) > 0) {
+                handleMessage(Arrays.copyOf(buffer, read));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,11 +115,11 @@ public class BCConnection extends Thread implements SybelorConnection, Closeable
     @Override
     public synchronized void close() {
         // Every step shares one try, so an exception from an earlier close skips the later ones.
-        // The socket is closed only while it reports being connected.
+        // The socket is closed even when its connect failed.
         try {
             if (dis != null)  dis.close();
             if (dos != null)  dos.close();
-            if (sock != null && sock.isConnected())   sock.close();
+            if (sock != null)   sock.close();
             this.interrupt();
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,8 +13,8 @@ import com.sybelor.app.MainCards.CardSybelorNear;
 import com.sybelor.app.connexion.BTInitializer;
 
 /**
- * A singleton bound to the MainAct given on the first instance(MainAct) call. Later calls ignore
- * their argument.
+ * A singleton bound to the MainAct given to instance(MainAct); a call with another MainAct, such as
+ * a recreated one, makes a new scanner for it.
  */
 public class BCScanner {
     private BluetoothAdapter bluetoothAdapter;
@@ -23,11 +23,11 @@ public class BCScanner {
     private final BroadcastReceiver brec = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every found device gets a card, whatever its address.
+            // Only a found device whose address starts with 63:6F:6F ("coo" in ASCII) gets a card.
             if (intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
                 BluetoothDevice btd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // 63:6F:6F is "coo" in ASCII; the result is not used
-                btd.getAddress().startsWith("63:6F:6F");
+                if (!btd.getAddress().startsWith("63:6F:6F"))
+                    return;
 
                 // The name falls back to the address for unnamed devices. The other card values
                 // are constants, identical for every device.
@@ -58,7 +58,7 @@ public class BCScanner {
     }
 
     public static BCScanner instance(MainAct ma) {
-        if (instance == null)   instance = new BCScanner(ma);
+        if (instance == null || instance.ma != ma)   instance = new BCScanner(ma);
         return instance;
     }
 
@@ -83,12 +83,15 @@ public class BCScanner {
     }
 
     /**
-     * Must follow a startScan(), because unregisterReceiver throws IllegalArgumentException for a
-     * receiver that is not registered.
+     * The receiver may already be unregistered, when the scan has finished by itself.
      */
     public void finish() {
         bluetoothAdapter.cancelDiscovery();
-        ma.unregisterReceiver(brec);
+        try {
+            ma.unregisterReceiver(brec);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
 }

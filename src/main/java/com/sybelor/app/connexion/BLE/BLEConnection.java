@@ -27,6 +27,10 @@ public class BLEConnection implements SybelorConnection, Closeable {
      * Kept as an array so it can be concatenated directly to the message bytes.
      */
     private static final byte[] frameDelimiter = "%".getBytes(StandardCharsets.US_ASCII);
+    /**
+     * The Sybelor's data characteristic, the one whose UUID holds "23c6472".
+     */
+    private static final UUID CHARACTERISTIC = UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616");
 
     private SybelorControl cc;
     private BluetoothDevice dev;
@@ -50,6 +54,18 @@ public class BLEConnection implements SybelorConnection, Closeable {
         // only while the subscription stored in conn is not disposed.
         conn = rxdevice.establishConnection(false).subscribe(rxconn -> {
             this.rxconn = rxconn;
+            // The characteristic is read once the connection is made.
+            this.rxconn
+                    .readCharacteristic(CHARACTERISTIC)
+                    .subscribe(new Consumer<byte[]>(){
+                        @Override
+                        public void accept(byte[] characteristicValue) throws Exception {
+                            // Read characteristic value.
+                            handleMessage(characteristicValue);
+                        }
+                    }, e -> {
+                        e.printStackTrace();
+                    });
             this.rxconn.discoverServices().subscribe(discoveredServices -> {
                 for (BluetoothGattService dS : discoveredServices.getBluetoothGattServices()) {
                     for (BluetoothGattCharacteristic c : dS.getCharacteristics()) {
@@ -69,19 +85,14 @@ public class BLEConnection implements SybelorConnection, Closeable {
                         }
                     }
                 }
+            }, e -> {
+                e.printStackTrace();
             });
         }, e -> {
+            // A failed or dropped connection closes the control.
+            e.printStackTrace();
+            cc.finish();
         });
-
-        rxconn
-                .readCharacteristic(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
-                .subscribe(new Consumer<byte[]>(){
-                    @Override
-                    public void accept(byte[] characteristicValue) throws Exception {
-                        // Read characteristic value.
-                        handleMessage(characteristicValue);
-                    }
-                });
     }
 
     @Override
@@ -94,10 +105,13 @@ public class BLEConnection implements SybelorConnection, Closeable {
         // The delimiter is added before and then after the message, e.g. "ON" becomes "%ON%".
         message = ConnexionTransceiver.concatenateBytes(frameDelimiter, message);
         message = ConnexionTransceiver.concatenateBytes(message, frameDelimiter);
-        rxconn.writeCharacteristic(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), message);
+        rxconn.writeCharacteristic(CHARACTERISTIC, message).subscribe(bytes -> {}, e -> {
+            e.printStackTrace();
+        });
     }
 
     @Override
     public void close() {
+        if (conn != null) conn.dispose();
     }
 }

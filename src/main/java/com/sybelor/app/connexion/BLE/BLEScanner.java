@@ -10,6 +10,7 @@ import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.scan.ScanResult;
 import com.polidea.rxandroidble2.scan.ScanSettings;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
@@ -30,9 +31,11 @@ public class BLEScanner {
 
     public void startScan() {
         long tt = System.currentTimeMillis();
-        // Uses default scan settings. Every result is added, including repeated advertisements of
-        // the same device.
-        scanner = client.scanBleDevices(new ScanSettings.Builder().build()).subscribe(new Consumer<ScanResult>() {
+        // Uses default scan settings. Every matching result is added, on the main thread, including
+        // repeated advertisements of the same device.
+        scanner = client.scanBleDevices(new ScanSettings.Builder().build())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ScanResult>() {
             @Override
             public void accept(ScanResult scanResult) throws Exception {
                 long tt2 = System.currentTimeMillis();
@@ -44,12 +47,13 @@ public class BLEScanner {
                 }
                 RxBleDevice rble = scanResult.getBleDevice();
                 BluetoothDevice btd = rble.getBluetoothDevice();
-                // 63:6F:6F is "coo" in ASCII; the result is not used
-                btd.getAddress().startsWith("63:6F:6F");
+                // Only addresses starting with 63:6F:6F ("coo" in ASCII) become cards.
+                if (!btd.getAddress().startsWith("63:6F:6F"))
+                    return;
                 ma.adapter.basics.addNear(new CardSybelorNear((btd.getName() != null) ? btd.getName() : btd.getAddress(), 4.5f, BleQuality.very_good, btd));
                 ma.adapter.notifyDataSetChanged();
             }
-        });
+        }, Throwable::printStackTrace);
     }
 
     public void finishScan() {
@@ -57,8 +61,8 @@ public class BLEScanner {
         scanner.dispose();
     }
     public static BLEScanner instance(MainAct ma) {
-        // The first MainAct wins, and later arguments are ignored.
-        if (instance == null)   instance = new BLEScanner(ma);
+        // A call with another MainAct, such as a recreated one, makes a new scanner for it.
+        if (instance == null || instance.ma != ma)   instance = new BLEScanner(ma);
         return instance;
     }
 
