@@ -5,6 +5,7 @@ import static com.sybelor.app.BleSybelor.waitUntil;
 import static com.sybelor.app.ClassicSybelor.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,9 @@ public class BleJobsTest {
         control.findViewById(R.id.btn_tomato).performClick();
         idle(300);
         assertEquals("215°C", text(control, R.id.asked_temp));
+        // The preset left is tinted apart from the one chosen.
+        assertNotEquals(control.findViewById(R.id.viande_selector).getBackground().getColorFilter(),
+                control.findViewById(R.id.tomato_selector).getBackground().getColorFilter());
 
         // A drag on the seek bar, from its top to its right: a quarter of 240 above 60°C.
         ClassicSybelor.dragTopToRight(control.findViewById(R.id.circular));
@@ -255,7 +259,8 @@ public class BleJobsTest {
         assertTrue(control.isFinishing());
         assertEquals(MainActV2.class.getName(), shadowOf(control).getNextStartedActivity().getComponent().getClassName());
 
-        sybelor.close(screen);
+        // The app drops the link itself, without waiting for the device to.
+        assertTrue(sybelor.close(screen, false) < 5000);
         assertEquals(BleSybelor.DECO, sybelor.nextWrite());
         sybelor.waitForState(control, "STATE_FINISHED");
         waitUntil("list not opened again", 5000, () -> {

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.sybelor.app.connexion.CCSMContext;
+import com.sybelor.app.connexion.DiscoverController;
 import com.sybelor.app.connexion.DiscoveredDevice;
 import com.sybelor.app.connexion.StateCook;
 import com.sybelor.app.connexion.StateReceiveParams;
@@ -19,18 +24,26 @@ import com.sybelor.app.connexion.SybelorControlController;
 import com.sybelor.app.connexion.SybelorControlStateMachine;
 import com.sybelor.app.connexion.WaitTimer;
 import com.sybelor.app.utils.KtUtilsKt;
+import com.sybelor.app.utils.StateHandler;
+import com.sybelor.app.utils.StateMachineDispatcher;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
+import kotlinx.coroutines.Job;
 
 /** The rules the BLE jobs rest on: the handshake's order and checks, framing, the list, the watchdog. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +66,7 @@ public class BleRulesTest {
     }
 
     @Test
-    public void paramsAreTakenOnlyInOrderAndTheKeyIndexMustBeADigit() {
+    public void paramsAreTakenOnlyInOrderAndTheKeyIndexMustBeADigit() throws Exception {
         SybelorControlStateMachine machine = new SybelorControlStateMachine(new SybelorControlController());
         StateReceiveParams params = new StateReceiveParams(machine);
         CCSMContext context = listening();
@@ -72,6 +85,133 @@ public class BleRulesTest {
         assertNull(context.getKeyIndex());
         params.handleIncoming(frame("03=7"));
         assertEquals(Integer.valueOf(7), context.getKeyIndex());
+        // A random's size is checked as about eight bytes, one more or less.
+        assertTrue(KtUtilsKt.about(7, 8));
+
+        // An error ends the state together with its timeout, which would end a later state.
+        params.onStateStarted();
+        params.handleError(new Exception("link lost"));
+        Field timeout = StateReceiveParams.class.getDeclaredField("timeout");
+        timeout.setAccessible(true);
+        assertTrue(((Job) timeout.get(params)).isCancelled());
+    }
+
+    @Test
+    public void aStateEndedTwiceAdvancesOnceAndAFailedSwitchIsReported() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Map<String, AtomicInteger> starts = new ConcurrentHashMap<>();
+        StateMachineDispatcher<byte[], String> machine = new StateMachineDispatcher<byte[], String>() {
+            @Override
+            public String onStart() {
+                return "A";
+            }
+
+            @Override
+            public void onEnd(StateHandler<byte[], String> state) {
+            }
+
+            @Override
+            public String onStateEnded(StateHandler<byte[], String> state) {
+                if (state.getName().equals("C")) {
+                    throw new IllegalStateException("no state after C");
+                }
+                return state.getName().equals("A") ? "B" : "C";
+            }
+
+            @Override
+            public Unit handleError(Throwable error) {
+                errors.add(error);
+                return Unit.INSTANCE;
+            }
+        };
+        for (String name : new String[]{"A", "B", "C"}) {
+            starts.put(name, new AtomicInteger());
+            new StateHandler<byte[], String>(name, machine) {
+                @Override
+                public boolean ensureAllGood() {
+                    return true;
+                }
+
+                @Override
+                public void onStateStarted() {
+                    starts.get(getName()).incrementAndGet();
+                }
+
+                @Override
+                public void handleIncoming(byte[] data) {
+                }
+
+                @Override
+                public void handleError(Throwable error) {
+                }
+            };
+        }
+        machine.start("context");
+        // Both requests come before the first switch can run.
+        synchronized (machine) {
+            machine.endCurrentState();
+            machine.endCurrentState();
+        }
+        waitUntil("A not ended", 2000, () -> starts.get("B").get() > 0);
+        Thread.sleep(200);
+        assertEquals(1, starts.get("B").get());
+        assertEquals(0, starts.get("C").get());
+        machine.endCurrentState();
+        waitUntil("C not started", 2000, () -> starts.get("C").get() > 0);
+        machine.endCurrentState();
+        waitUntil("failed switch not reported", 2000, () -> !errors.isEmpty());
+    }
+
+    @Test
+    public void aFailedScanStopsSoANewOneCanStart() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(EulaActivity.class).setup().get();
+        DiscoverController discover = new DiscoverController();
+        // Without the location permission, with Bluetooth off, the scan fails at once.
+        discover.startDiscovery(host, device -> Unit.INSTANCE);
+        Thread.sleep(300);
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        waitUntil("no new scan", 5000, () -> {
+            if (discover.getScanDisp() == null) {
+                discover.startDiscovery(host, device -> Unit.INSTANCE);
+            }
+            return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+        });
+        discover.stop();
+    }
+
+    @Test
+    public void aTimeoutStopsASpinningStepAndAFailedSendEndsItsState() throws Exception {
+        // A step spinning until it is interrupted, as the app-version send does, gives up in time.
+        AtomicInteger gaveUp = new AtomicInteger();
+        Thread step = new Thread(() -> {
+            try {
+                KtUtilsKt.timeouter(100, () -> {
+                    while (!Thread.currentThread().isInterrupted()) {
+                        Thread.onSpinWait();
+                    }
+                    return Unit.INSTANCE;
+                });
+            } catch (Exception e) {
+                gaveUp.incrementAndGet();
+            }
+        });
+        step.setDaemon(true);
+        step.start();
+        step.join(3000);
+        assertEquals(1, gaveUp.get());
+
+        // A key index the device sends beyond the table ends the encrypted send.
+        SybelorControlStateMachine machine = new SybelorControlStateMachine(new SybelorControlController());
+        CCSMContext context = listening();
+        context.setFirmVersion("0100");
+        context.setRand1(new byte[8]);
+        context.setRand2(new byte[8]);
+        context.setKeyIndex(99);
+        machine.start(context);
+        waitUntil("the encrypted send never ended", 5000, () -> machine.getCurrentState() != null
+                && "STATE_WAIT_FOR_CONFIRM_CONNECTION_OK".equals(machine.getCurrentState().getName()));
+        machine.stop();
     }
 
     @Test

@@ -208,15 +208,28 @@ final class BleSybelor {
 
     /** Destroys the screen as Android does after it finished; the device drops the link once told to. */
     void close(ActivityController<SybelorControlV2> screen) throws Exception {
+        close(screen, true);
+    }
+
+    /**
+     * As close, but a device that leaves the link to the app drops it only after ten seconds, or
+     * once the app has dropped it. Returns how long the destroy took.
+     */
+    long close(ActivityController<SybelorControlV2> screen, boolean deviceDrops) throws Exception {
         Thread device = new Thread(() -> {
             long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end && writes.stream().noneMatch(w -> DECO.equals(new String(w, StandardCharsets.US_ASCII)))) {
+            while (System.currentTimeMillis() < end && (deviceDrops
+                    ? writes.stream().noneMatch(w -> DECO.equals(new String(w, StandardCharsets.US_ASCII)))
+                    : shadowOf(gatt).isConnected())) {
                 Thread.onSpinWait();
             }
             drop();
         });
         device.start();
+        long start = System.currentTimeMillis();
         screen.pause().stop().destroy();
+        long took = System.currentTimeMillis() - start;
         device.join();
+        return took;
     }
 }

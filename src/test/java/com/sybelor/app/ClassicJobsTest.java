@@ -18,6 +18,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -31,8 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
 
 /** Generation 1 (classic Bluetooth) jobs, from the list to the device and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,10 +131,18 @@ public class ClassicJobsTest {
 
     @Test
     public void connectPairsAuthenticatesAndSendsTheTarget() throws Exception {
+        // Attempts counted by earlier connections do not end this one.
+        TestStatics.setTries(15);
         ClassicSybelor sybelor = new ClassicSybelor("00:11:22:33:44:05", ":)Sybelor",
                 BluetoothDevice.DEVICE_TYPE_DUAL, BluetoothDevice.BOND_NONE);
         SybelorControl control = connected(sybelor).get();
         assertEquals("Sybelor", text(control, R.id.action_title));
+        assertEquals(ClassicSybelor.pad("07=+60"), sybelor.readEncrypted(1));
+        assertTrue(ConnexionTransceiver.instance.isRunning());
+
+        // A later bond change leaves the running link alone.
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, sybelor.device);
+        sybelor.sendEncrypted("06=+150");
         assertEquals(ClassicSybelor.pad("07=+60"), sybelor.readEncrypted(1));
         assertTrue(ConnexionTransceiver.instance.isRunning());
     }
@@ -167,6 +183,27 @@ public class ClassicJobsTest {
         assertEquals(ClassicSybelor.pad("07=+120"), sybelor.readEncrypted(1));
         idle(0);
         assertEquals("180°C", text(control, R.id.real_temp));
+
+        // A clear report ending in a line break, then an encrypted one whose cipher text holds '='.
+        sybelor.send("06=190\r\n");
+        BleSybelor.waitUntil("clear report lost", 5000, () -> ConnexionTransceiver.instance.actTemp == 190);
+        int report = 200;
+        while (!new String(ClassicSybelor.crypt(Cipher.ENCRYPT_MODE, ClassicSybelor.pad("06=+" + report)),
+                StandardCharsets.ISO_8859_1).contains("=")) {
+            report++;
+        }
+        sybelor.sendEncrypted("06=+" + report);
+        assertEquals(ClassicSybelor.pad("07=+120"), sybelor.readEncrypted(1));
+        idle(0);
+        assertEquals(report + "°C", text(control, R.id.real_temp));
+
+        // The dial follows only a drag that begins on its centre image, placed by its first draw.
+        control.tc.recalculate();
+        int cx = control.tc.getWidth() / 2, cy = control.tc.getHeight() / 2;
+        ClassicSybelor.drag(control.tc, cx, 5, control.tc.getWidth() - 5, cy);
+        assertEquals(120, control.tc.getActualTemp());
+        ClassicSybelor.drag(control.tc, cx, cy, cx, 5);
+        assertTrue(control.tc.getActualTemp() < 120);
     }
 
     @Test
@@ -174,10 +211,14 @@ public class ClassicJobsTest {
         ClassicSybelor sybelor = ClassicSybelor.dual("00:11:22:33:44:08", ":)Sybelor");
         ActivityController<SybelorControl> control = connected(sybelor);
         sybelor.readEncrypted(1);
+        SharedPreferences saved = control.get().getSharedPreferences("fr.hazwell.sybelor.conn", 0);
+        BleSybelor.waitUntil("key not saved", 5000, () -> saved.contains("keyI"));
         control.get().findViewById(R.id.btn_disco).performClick();
         assertEquals("%08=0%%%%%%%%%%%%%", sybelor.readClear());
         assertFalse(ConnexionTransceiver.instance.isRunning());
         assertTrue(control.get().isFinishing());
+        // The saved key goes with a deliberate disconnect, so no later frame can skip the handshake.
+        assertFalse(saved.contains("keyI"));
         control.pause().stop().destroy();
         assertEquals(MainAct.class.getName(),
                 shadowOf(control.get()).getNextStartedActivity().getComponent().getClassName());
@@ -190,8 +231,11 @@ public class ClassicJobsTest {
         sybelor.readEncrypted(1);
         sybelor.send("09=0");
         assertEquals("%08=0%%%%%%%%%%%%%", sybelor.readClear());
-        idle(0);
-        assertTrue(control.get().isFinishing());
+        // The link's thread closes the screen once the frame is out.
+        BleSybelor.waitUntil("screen not closed", 5000, () -> {
+            idle(0);
+            return control.get().isFinishing();
+        });
     }
 
     @Test
@@ -226,6 +270,17 @@ public class ClassicJobsTest {
         idle(0);
         assertEquals("%08=0%%%%%%%%%%%%%", sybelor.readClear());
         assertTrue(control.get().isFinishing());
+        // The closed screen keeps no pending two-minute timeout.
+        control.pause().stop().destroy();
+        assertFalse(control.get().toHandler.hasMessages(0));
+
+        // A task told to skip its wait (second value above 3) sends no alert.
+        int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        TimeAlertDialogTask skipped = new TimeAlertDialogTask(control.get().getApplicationContext());
+        // The screen's own 30-minute task holds the serial executor.
+        assertFalse(skipped.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 30, 4).get(5, TimeUnit.SECONDS));
+        idle(0);
+        assertEquals(sent, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     }
 
     @Test

@@ -17,9 +17,7 @@ final class TestStatics {
         try {
             clear(RxBleClientFactory.class, "client");
             clear(BluetoothConnexion.class, "instance");
-            Field tries = BluetoothConnexionHandler.class.getDeclaredField("tries");
-            tries.setAccessible(true);
-            tries.setInt(null, 0);
+            setTries(0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -33,6 +31,13 @@ final class TestStatics {
         BleConnectionV2.instance = null;
         BLEHandler.instance = null;
         BLEHandlerV2.instance = null;
+    }
+
+    /** Sets the connection attempts that BluetoothConnexionHandler has counted. */
+    static void setTries(int count) throws ReflectiveOperationException {
+        Field tries = BluetoothConnexionHandler.class.getDeclaredField("tries");
+        tries.setAccessible(true);
+        tries.setInt(null, count);
     }
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
