@@ -65,6 +65,16 @@ public class BleRulesTest {
         return context;
     }
 
+    /** A listening context that holds all the parameters the device sends. */
+    private static CCSMContext handshaken(int keyIndex) {
+        CCSMContext context = listening();
+        context.setFirmVersion("0100");
+        context.setRand1(new byte[8]);
+        context.setRand2(new byte[8]);
+        context.setKeyIndex(keyIndex);
+        return context;
+    }
+
     @Test
     public void paramsAreTakenOnlyInOrderAndTheKeyIndexMustBeADigit() throws Exception {
         SybelorControlStateMachine machine = new SybelorControlStateMachine(new SybelorControlController());
@@ -203,12 +213,7 @@ public class BleRulesTest {
 
         // A key index the device sends beyond the table ends the encrypted send.
         SybelorControlStateMachine machine = new SybelorControlStateMachine(new SybelorControlController());
-        CCSMContext context = listening();
-        context.setFirmVersion("0100");
-        context.setRand1(new byte[8]);
-        context.setRand2(new byte[8]);
-        context.setKeyIndex(99);
-        machine.start(context);
+        machine.start(handshaken(99));
         waitUntil("the encrypted send never ended", 5000, () -> machine.getCurrentState() != null
                 && "STATE_WAIT_FOR_CONFIRM_CONNECTION_OK".equals(machine.getCurrentState().getName()));
         machine.stop();
@@ -220,11 +225,7 @@ public class BleRulesTest {
         SybelorControlStateMachine machine = new SybelorControlStateMachine(controller);
         StateWaitForConfirmConnectionOk confirm = new StateWaitForConfirmConnectionOk(machine);
         StateCook cook = new StateCook(machine, controller);
-        CCSMContext context = listening();
-        context.setFirmVersion("0100");
-        context.setRand1(new byte[8]);
-        context.setRand2(new byte[8]);
-        context.setKeyIndex(1);
+        CCSMContext context = handshaken(1);
         confirm.setContext(context);
         cook.setContext(context);
         confirm.handleIncoming(frame("05=N"));
