@@ -138,7 +138,7 @@ public class BleJobsTest {
         ActivityController<MainActV2> controller = Robolectric.buildActivity(MainActV2.class).setup();
         MainActV2 list = controller.get();
         assertNotNull(MainActV2Kt.getUUID(list));
-        assertEquals(com.sybelor.app.connexion.BTStateControllerKtKt.REQ_LOCATION_PERMISSION,
+        assertEquals(com.sybelor.app.connexion.BTStateControllerKt.REQ_LOCATION_PERMISSION,
                 shadowOf(list).getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -146,7 +146,7 @@ public class BleJobsTest {
         controller.pause().resume();
         org.robolectric.shadows.ShadowActivity.IntentForResult enable = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
-        assertEquals(com.sybelor.app.connexion.BTStateControllerKtKt.REQ_BT_HARDWARE, enable.requestCode);
+        assertEquals(com.sybelor.app.connexion.BTStateControllerKt.REQ_BT_HARDWARE, enable.requestCode);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).setLocationEnabled(false);

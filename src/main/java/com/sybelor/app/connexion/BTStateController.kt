@@ -8,6 +8,12 @@ import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AppCompatActivity
 import com.polidea.rxandroidble2.RxBleClient
 
+/**
+ * Each request code identifies which request a result callback is answering.
+ */
+const val REQ_BT_HARDWARE = 11101
+const val REQ_LOCATION_PERMISSION = 3053
+
 class BTStateController : AbstractBTStateController() {
 
 

@@ -1,3 +1,5 @@
+@file:JvmName("DiscoverControllerKt")
+
 package com.sybelor.app.connexion
 
 import android.arch.lifecycle.MutableLiveData
@@ -12,6 +14,22 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import com.sybelor.app.R
+
+/**
+ * The builder is returned unshown, so the caller must call show(); pressing Ok finishes the given
+ * activity.
+ */
+fun noBTCapabilitiesDialog(context: AppCompatActivity): AlertDialog.Builder {
+    return AlertDialog.Builder(context)
+            .setTitle(R.string.no_bt_capabilities_title)
+            .setMessage(R.string.no_bt_capabilities_msg)
+            .setPositiveButton("Ok") { _, _ ->
+                context.finish()
+            }
+}
 
 class DiscoverController : AbstractDiscoverController() {
     override val refreshing = MutableLiveData<Boolean>().apply { post(false) }

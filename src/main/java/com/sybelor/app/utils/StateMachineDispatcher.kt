@@ -1,7 +1,14 @@
+@file:JvmName("StateMachineDispatcherKt")
+
 package com.sybelor.app.utils
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+
+/**
+ * When true, nextTo prints each state's end and start names to stdout.
+ */
+const val DISPATCHER_DEBUG: Boolean = true
 
 abstract class StateMachineDispatcher<T, Context>{
 
