@@ -24,7 +24,7 @@ public class EulaActivity extends AppCompatActivity {
         // Acceptance is stored asynchronously with apply(). This screen is not finished and stays
         // on the back stack.
         accBtn.setOnClickListener((view) -> {
-            SharedPreferences settings = getSharedPreferences("fr.hazwell.sybelor.eula", 0);
+            SharedPreferences settings = getSharedPreferences("fr.hazwell.sybelor.eula", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("eula", true);
             editor.apply();

@@ -26,6 +26,7 @@ import com.sybelor.app.utils.slackI
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
+import com.polidea.rxandroidble2.LogConstants
 import com.polidea.rxandroidble2.RxBleClient
 import kotterknife.bindView
 import kotlinx.coroutines.GlobalScope
@@ -77,7 +78,7 @@ class MainActV2 : SybelorActivity()
         setContentView(R.layout.activity_main)
 
 
-        RxBleClient.setLogLevel(2) // verbose
+        RxBleClient.setLogLevel(LogConstants.VERBOSE)
 
         println("App started yeah")
 

@@ -224,7 +224,7 @@ public class SybelorControl extends AppCompatActivity{
         });
 
         // The receiver is registered before the task starts, and it is unregistered in onDestroy.
-        registerReceiver(tadReceiver, new IntentFilter("com.sybelor.app.TimeAlertDialog"));
+        registerReceiver(tadReceiver, new IntentFilter(TimeAlertDialogTask.ACTION_SEND_ALERT));
         new TimeAlertDialogTask(getApplicationContext()).execute(new Integer[]{30, 0});
 
         Log.i(TAG, "onCreate: Finished creating");

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.sybelor.app.connexion.AbstractSybelorControlController
+import com.sybelor.app.connexion.STATE_FINISHED
 import com.sybelor.app.custom.TempController
 import com.sybelor.app.utils.MathUtils
 import com.sybelor.app.utils.getColoredDrawable
@@ -63,7 +64,7 @@ class SybelorControlV2 : SybelorActivity() {
         })
         val d = intent.getStringExtra("SybelorDevice")
         ccc.connect(d, { _, s1 ->
-            if (s1 == "STATE_FINISHED") {
+            if (s1 == STATE_FINISHED) {
                 back()
             }
         }, {

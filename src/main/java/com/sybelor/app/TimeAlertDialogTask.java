@@ -42,8 +42,7 @@ public class TimeAlertDialogTask extends AsyncTask<Integer, Void, Boolean> {
     protected void onPostExecute(Boolean aBoolean) {
         if (!aBoolean)
             return;
-        // This action string is the same value as ACTION_SEND_ALERT.
-        Intent i= new Intent("com.sybelor.app.TimeAlertDialog");
+        Intent i= new Intent(ACTION_SEND_ALERT);
         parent.sendBroadcast(i);
         Log.i("TAGGII","onPostExecute: DOING THE CHANGE IN THE SCREEN");
     }

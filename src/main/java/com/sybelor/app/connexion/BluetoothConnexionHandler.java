@@ -129,25 +129,25 @@ public class BluetoothConnexionHandler extends Thread {
      */
     public void connect() {
         try {
-            socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-            this.currentThread().sleep(500);
+            socket = device.createRfcommSocketToServiceRecord(id);
+            Thread.sleep(500);
             socket.connect();
         } catch (Exception e) {
             try {
-                this.currentThread().sleep(100);
+                Thread.sleep(100);
                 e.printStackTrace();
                 // The failed socket is closed before it is replaced.
                 socket.close();
-                socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-                this.currentThread().sleep(500);
+                socket = device.createRfcommSocketToServiceRecord(id);
+                Thread.sleep(500);
                 socket.connect();
             } catch (Exception e2) {
                 try {
-                    this.currentThread().sleep(100);
+                    Thread.sleep(100);
                     e.printStackTrace();
                     socket.close();
-                    socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-                    this.currentThread().sleep(500);
+                    socket = device.createRfcommSocketToServiceRecord(id);
+                    Thread.sleep(500);
                     socket.connect();
                 } catch (Exception e3) {
                     e3.printStackTrace();

@@ -61,7 +61,7 @@ public class ConnexionTransceiver {
 
 
 	public void init() {
-		SharedPreferences sp = cc.getPreferences(cc.MODE_PRIVATE);
+		SharedPreferences sp = cc.getPreferences(Context.MODE_PRIVATE);
 		String mac = sp.getString("ladrs", "-1");
 		Log.i(TAG, "init: mac is:" + mac);
 		String currentMac;
@@ -416,14 +416,14 @@ public class ConnexionTransceiver {
 	public void clearSaved() {
 		// The key index saved by saveCurrent goes too, so loadLastConn cannot skip the handshake.
 		cc.getSharedPreferences("fr.hazwell.sybelor.conn", Context.MODE_PRIVATE).edit().remove("keyI").apply();
-		SharedPreferences sp = cc.getPreferences(cc.MODE_PRIVATE);
+		SharedPreferences sp = cc.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.clear();
 		ed.apply();
 	}
 
 	public void saveKeyIndex(String mac, int keyIndex) {
-		SharedPreferences sp = cc.getPreferences(cc.MODE_PRIVATE);
+		SharedPreferences sp = cc.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putInt("kidx", keyIndex);
 		ed.putString("ladrs", mac);

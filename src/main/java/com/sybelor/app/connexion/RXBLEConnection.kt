@@ -68,7 +68,7 @@ class RXBLEConnection: IRXBLEConnection {
         }
         println("IRXBLE: listen()")
         try {
-            listenDisp = conn!!.setupIndication(UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"))
+            listenDisp = conn!!.setupIndication(chara)
                     // The indication is set up when its observable comes.
                     .doOnNext { onGood.invoke() }
                     .flatMap { it }

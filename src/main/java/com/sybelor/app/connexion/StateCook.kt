@@ -11,7 +11,7 @@ import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 
 class StateCook(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>,
-                val acc : AbstractSybelorControlController): StateHandler<ByteArray, CCSMContext>("STATE_COOK", dispatcher), KoinComponent {
+                val acc : AbstractSybelorControlController): StateHandler<ByteArray, CCSMContext>(STATE_COOK, dispatcher), KoinComponent {
 
     val rx by inject<IRXBLEConnection>()
 

@@ -12,7 +12,7 @@ import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 
 class StateEstablishConnection (dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>)
-    : StateHandler<ByteArray, CCSMContext>("STATE_ESTABLISH_CONNECTION", dispatcher), KoinComponent
+    : StateHandler<ByteArray, CCSMContext>(STATE_ESTABLISH_CONNECTION, dispatcher), KoinComponent
 {
     private val rxController : IRXBLEConnection by this.inject()
     private val rxDiscoC : AbstractDiscoverController by this.inject()

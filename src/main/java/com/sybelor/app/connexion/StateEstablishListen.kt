@@ -11,7 +11,7 @@ import org.koin.standalone.inject
 /**
  * Waits briefly, sets up the listen callbacks and then blocks until the connection is listening
  */
-class StateEstablishListen(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>("STATE_ESTABLISH_LISTEN", dispatcher), KoinComponent {
+class StateEstablishListen(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>(STATE_ESTABLISH_LISTEN, dispatcher), KoinComponent {
 
     val rxbleConnection : IRXBLEConnection by inject()
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 
-class StateFinished(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>("STATE_FINISHED", dispatcher), KoinComponent {
+class StateFinished(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>(STATE_FINISHED, dispatcher), KoinComponent {
 
     val rx : IRXBLEConnection by inject()
 

@@ -14,7 +14,7 @@ import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 
 class StateReceiveParams(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>)
-    : StateHandler<ByteArray, CCSMContext>("STATE_RECEIVE_PARAMS", dispatcher), KoinComponent {
+    : StateHandler<ByteArray, CCSMContext>(STATE_RECEIVE_PARAMS, dispatcher), KoinComponent {
     private var timeout : Job? = null
 
     val rxbleConnection : IRXBLEConnection by inject()

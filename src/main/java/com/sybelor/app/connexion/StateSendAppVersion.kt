@@ -15,7 +15,7 @@ import org.koin.standalone.inject
  * Sends the app-version frame as the first step after connecting, before any handshake values
  * exist.
  */
-class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>("STATE_SEND_APP_VERSION", dispatcher), KoinComponent {
+class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>(STATE_SEND_APP_VERSION, dispatcher), KoinComponent {
 
     val rxbleConnection : IRXBLEConnection by inject()
     // Set by the send callback on another thread while the sender spins on it.
@@ -39,7 +39,7 @@ class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMCont
                         sended = false
                         println("Sending App")
                         val start = System.currentTimeMillis()
-                        rxbleConnection.sendBytes("00=0020".cbytes().cTrim().cpc(), {
+                        rxbleConnection.sendBytes(SEND_APP_MESSAGE.cbytes().cTrim().cpc(), {
                             // The success callback only sets this flag. The loop below waits on
                             // it.
                             sended = true

@@ -14,7 +14,7 @@ import org.koin.standalone.inject
 /**
  * ensureAllGood always returns true, so this state may start from any context.
  */
-class StateSendDeco(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>("STATE_SEND_DECO", dispatcher), KoinComponent {
+class StateSendDeco(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>(STATE_SEND_DECO, dispatcher), KoinComponent {
 
     val rx: IRXBLEConnection by inject()
 

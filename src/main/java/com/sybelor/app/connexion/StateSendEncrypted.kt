@@ -20,7 +20,7 @@ import org.koin.standalone.inject
  * Sends rand1 followed by rand2, AES-encrypted with the key chosen by keyIndex, as two BLE
  * packets, then ends the state.
  */
-class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>("STATE_SEND_ENCRYPTED", dispatcher), KoinComponent {
+class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>(STATE_SEND_ENCRYPTED, dispatcher), KoinComponent {
     val rxbleConnection: IRXBLEConnection by inject()
     // Set by the send callbacks on another thread while the sender spins on them.
     @Volatile private var b1 = false

@@ -17,7 +17,7 @@ import org.koin.standalone.KoinComponent
  */
 class StateWaitForConfirmConnectionOk(
     dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>
-) : StateHandler<ByteArray,CCSMContext>("STATE_WAIT_FOR_CONFIRM_CONNECTION_OK",dispatcher), KoinComponent {
+) : StateHandler<ByteArray,CCSMContext>(STATE_WAIT_FOR_CONFIRM_CONNECTION_OK,dispatcher), KoinComponent {
 
     var j: Job? = null
 

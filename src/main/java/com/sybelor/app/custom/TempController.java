@@ -294,7 +294,7 @@ public class TempController extends View {
     }
 
     public Bitmap getCenterBit() {
-        return BitmapFactory.decodeResource(getResources(), R.drawable.sybelor_svg);
+        return BitmapFactory.decodeResource(getResources(), center_img);
     }
 
     public int toPixels(float dps) {
