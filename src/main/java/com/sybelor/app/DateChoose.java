@@ -43,7 +43,7 @@ public class DateChoose extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        rv = (RecyclerView) view.findViewById(R.id.rsrv_date_recyc);
+        rv = view.findViewById(R.id.rsrv_date_recyc);
         rv.setHasFixedSize(true);
         recLay = new LinearLayoutManager(view.getContext());
         rv.setLayoutManager(recLay);
@@ -83,9 +83,8 @@ public class DateChoose extends DialogFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            DateViewHolder df = new DateViewHolder(LayoutInflater.from(parent.getContext())
+            return new DateViewHolder(LayoutInflater.from(parent.getContext())
             .inflate(R.layout.card_date, parent, false));
-            return df;
         }
 
         @Override
@@ -114,10 +113,10 @@ public class DateChoose extends DialogFragment {
 
             public DateViewHolder(View v){
                 super(v);
-                rl = (RelativeLayout) v.findViewById(R.id.date_rel_layout);
-                cv = (CardView) v.findViewById(R.id.cv_date);
-                day = (TextView)v.findViewById(R.id.date_day);
-                nb = (TextView)v.findViewById(R.id.date_day_nb);
+                rl = v.findViewById(R.id.date_rel_layout);
+                cv = v.findViewById(R.id.cv_date);
+                day = v.findViewById(R.id.date_day);
+                nb = v.findViewById(R.id.date_day_nb);
             }
         }
     }

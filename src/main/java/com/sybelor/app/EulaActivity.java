@@ -19,7 +19,7 @@ public class EulaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eula);
 
-        Button accBtn = (Button) findViewById(R.id.accept_btn);
+        Button accBtn = findViewById(R.id.accept_btn);
 
         // Acceptance is stored asynchronously with apply(). This screen is not finished and stays
         // on the back stack.

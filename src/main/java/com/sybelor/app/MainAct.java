@@ -33,7 +33,6 @@ import com.sybelor.app.MainCards.BasicCard;
 import com.sybelor.app.MainCards.CardSybelorFar;
 import com.sybelor.app.MainCards.CardSybelorNear;
 import com.sybelor.app.MainCards.CardNoSybelor;
-import com.sybelor.app.MainCards.CardSearch;
 import com.sybelor.app.MainCards.CardSpacer;
 import com.sybelor.app.connexion.BLEHandler;
 import com.sybelor.app.connexion.BLEHandlerV2;
@@ -360,9 +359,8 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 h.cv.setVisibility(c.visible ? View.VISIBLE : View.GONE);
             } else if (holder instanceof SearchHolder) {
                 SearchHolder h = (SearchHolder) holder;
-                CardSearch c = (CardSearch) basics.getAllCards().get(position);
                 // The search card is always shown, whatever its visible field holds.
-                h.cv.setVisibility(true ? View.VISIBLE : View.GONE);
+                h.cv.setVisibility(View.VISIBLE);
             }
         }
 
@@ -385,7 +383,7 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
             public CustomHolder(View v, int id) {
                 super(v);
 
-                cv = (CardView) v.findViewById(id);
+                cv = v.findViewById(id);
             }
 
             public void clearAnim() {
@@ -401,9 +399,9 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
             public NearViewHolder(View v) {
                 super(v, R.id.cv3);
 
-                sybelorName = (TextView) v.findViewById(R.id.sybelor_name);
-                rate = (RatingBar) v.findViewById(R.id.rating);
-                rel = (RelativeLayout) v.findViewById(R.id.layid);
+                sybelorName = v.findViewById(R.id.sybelor_name);
+                rate = v.findViewById(R.id.rating);
+                rel = v.findViewById(R.id.layid);
             }
         }
 
@@ -418,12 +416,12 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
             public FarViewHolder(View v) {
                 super(v, R.id.cv3);
 
-                shortName = (TextView) v.findViewById(R.id.short_name);
-                city = (TextView) v.findViewById(R.id.city_name);
-                distance = (TextView) v.findViewById(R.id.distance);
-                res = (Button) v.findViewById(R.id.btn_rsr);
-                dest = (Button) v.findViewById(R.id.btn_navig);
-                rate = (RatingBar) v.findViewById(R.id.rating);
+                shortName = v.findViewById(R.id.short_name);
+                city = v.findViewById(R.id.city_name);
+                distance = v.findViewById(R.id.distance);
+                res = v.findViewById(R.id.btn_rsr);
+                dest = v.findViewById(R.id.btn_navig);
+                rate = v.findViewById(R.id.rating);
             }
         }
 
@@ -433,7 +431,7 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
             public SpacerHolder(View v) {
                 super(v, R.id.spacer_card);
 
-                name = (TextView) v.findViewById(R.id.spacer_text);
+                name = v.findViewById(R.id.spacer_text);
             }
         }
 

@@ -130,7 +130,7 @@ class MainActV2 : SybelorActivity()
         tipButton.setOnClickListener {
             println("Hey i'm pressed")
             val vidIntent =  Intent(Intent.ACTION_VIEW,
-                          Uri.parse("https://www.youtube.com/watch?v=2Mr44P-dJ4c"));
+                          Uri.parse("https://www.youtube.com/watch?v=2Mr44P-dJ4c"))
             startActivity(vidIntent)
         }
 
@@ -264,9 +264,9 @@ class MainActV2 : SybelorActivity()
 
                         // getItemViewType reported DISCOVER for this position, so the card is
                         // expected to be a DiscoveredCard. Otherwise the cast throws.
-                        val card : DiscoveredCard = (cardManager.allCards[pos] as DiscoveredCard)
+                        val card = cardManager.allCards[pos] as DiscoveredCard
 
-                        holder.sybelorName.text = card . displayName
+                        holder.sybelorName.text = card.displayName
 
                         holder.relLay.setOnClickListener {
 

@@ -87,14 +87,14 @@ public class SybelorControl extends AppCompatActivity{
         device = getIntent().getParcelableExtra("SybelorDevice");
         locationName = getIntent().getStringExtra("SybelorLoc");
 
-        // The object is only constructed here; the local is never read again.
-        ConnexionTransceiver dontCare = new ConnexionTransceiver(this);
+        // The constructor makes the object ConnexionTransceiver.instance, through which it is used.
+        new ConnexionTransceiver(this);
 
-        tc = (TempController) findViewById(R.id.temp_controller);
+        tc = findViewById(R.id.temp_controller);
         tc.registerListener(new TempController.TempControllerListener() {
             @Override
             public void onDesiredTempChange(int temp) {
-                TextView tmp = (TextView) findViewById(R.id.asked_temp);
+                TextView tmp = findViewById(R.id.asked_temp);
                 tmp.setText(String.valueOf(temp) + "°C");
                 // The label always updates. The seek bar follows only when the change comes from
                 // dragging the TempController (moving && tcm) or from animateTemp. Otherwise the
@@ -137,7 +137,7 @@ public class SybelorControl extends AppCompatActivity{
             }
         });
 
-        csb = (CircularSeekBar) findViewById(R.id.circular);
+        csb = findViewById(R.id.circular);
         csb.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
             public void onProgressChanged(CircularSeekBar circularSeekBar, int progress, boolean fromUser) {
@@ -170,7 +170,7 @@ public class SybelorControl extends AppCompatActivity{
                 tcm = false;
             }
         });
-        real = (TextView) findViewById(R.id.real_temp);
+        real = findViewById(R.id.real_temp);
 
         final Handler handler = new Handler();
 
@@ -188,7 +188,7 @@ public class SybelorControl extends AppCompatActivity{
             handler.postDelayed(() -> new BluetoothConnexionHandler(device, this), 20);
         }
 
-        ((Button)findViewById(R.id.btn_disco)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_disco).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(ConnexionTransceiver.instance != null)
@@ -196,12 +196,12 @@ public class SybelorControl extends AppCompatActivity{
             }
         });
 
-        poissonBtn = (Button) findViewById(R.id.btn_poisson);
-        viandeBtn = (Button) findViewById(R.id.btn_viande);
-        legumeBtn = (Button) findViewById(R.id.btn_tomato);
-        poissonRel = (RelativeLayout) findViewById(R.id.poisson_selector);
-        viandeRel = (RelativeLayout) findViewById(R.id.viande_selector);
-        legumeRel = (RelativeLayout) findViewById(R.id.tomato_selector);
+        poissonBtn = findViewById(R.id.btn_poisson);
+        viandeBtn = findViewById(R.id.btn_viande);
+        legumeBtn = findViewById(R.id.btn_tomato);
+        poissonRel = findViewById(R.id.poisson_selector);
+        viandeRel = findViewById(R.id.viande_selector);
+        legumeRel = findViewById(R.id.tomato_selector);
 
         poissonBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -481,7 +481,7 @@ public class SybelorControl extends AppCompatActivity{
      * runOnUiThread lets this be called from any thread.
      */
     public void updateTemp(){
-        TextView tmp = (TextView) findViewById(R.id.asked_temp);
+        TextView tmp = findViewById(R.id.asked_temp);
         runOnUiThread(() -> tmp.setText(String.valueOf(tc.getActualTemp()) + "°C"));
     }
 

@@ -62,8 +62,7 @@ class SybelorControlV2 : SybelorActivity() {
         ccc.actTemp.observe(this, Observer { integer ->
             actTempTv.text = "${integer ?: "--"}°C"
         })
-        val d = intent.getStringExtra("SybelorDevice")
-        ccc.connect(d, { _, s1 ->
+        ccc.connect(intent.getStringExtra("SybelorDevice"), { _, s1 ->
             if (s1 == STATE_FINISHED) {
                 back()
             }
@@ -113,7 +112,7 @@ class SybelorControlV2 : SybelorActivity() {
                 // bar, so both controls show the same value.
                 cseek.setProgress(
                         MathUtils.map(desiredTemp.toFloat(),
-                                ((tcontrol.degree_begin)),
+                                tcontrol.degree_begin,
                                 tcontrol.degree_end,
                                 0f, cseek.max.toFloat()).toInt())
             }

@@ -29,7 +29,6 @@ public class TimeAlertDialogTask extends AsyncTask<Integer, Void, Boolean> {
         last=m[1];
         // m[0] is the wait duration in minutes
         while((System.currentTimeMillis()-then)<=(m[0]*60*1000)){
-            Thread.currentThread();
             try{
                 Thread.sleep(2000);
             }catch(Exception e){}

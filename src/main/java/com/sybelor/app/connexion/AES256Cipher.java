@@ -20,8 +20,7 @@ public class AES256Cipher {
         SecretKeySpec skeyspec = new SecretKeySpec(key,"AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeyspec);
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     /**
@@ -38,7 +37,6 @@ public class AES256Cipher {
         System.out.println("To Decode is: "+ConnexionTransceiver.getHexs(encrypted));
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeyspec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 }

@@ -96,7 +96,6 @@ public class BLEHandler {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         gatt.writeDescriptor(descriptor);
-                        Thread.currentThread();
                         try {
                             Thread.sleep(2000);
                             ConnexionTransceiver.instance.sendRawMessage("00=0002".getBytes(Charset.forName("US-ASCII")));
@@ -236,10 +235,9 @@ public class BLEHandler {
                     public void run() {
                         if (gatt.getService(service) != null) {
                             BluetoothGattCharacteristic charac = gatt.getService(service).getCharacteristic(characteristic);
-                            byte[] flush = data;
-                            System.out.println("Message (ASCII): " + new String(flush, ConnexionTransceiver.c));
-                            System.out.println("Message (HEX): " + ConnexionTransceiver.getHexs(flush));
-                            boolean res = charac.setValue(flush);
+                            System.out.println("Message (ASCII): " + new String(data, ConnexionTransceiver.c));
+                            System.out.println("Message (HEX): " + ConnexionTransceiver.getHexs(data));
+                            boolean res = charac.setValue(data);
                             gatt.writeCharacteristic(charac);
                             System.out.println(res ? " -- Result: Succesfully sent --" : " -- Result: Error while sending --");
                         }

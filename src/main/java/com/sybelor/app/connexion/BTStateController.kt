@@ -43,7 +43,7 @@ class BTStateController : AbstractBTStateController() {
     override fun waitForChange() {
         //Observer le changement d'etat
         waitDisp = RxBleClientFactory.getClient().observeStateChanges().subscribe({
-            if (! isReady()) onNotReady?.let { it.invoke() }
+            if (! isReady()) onNotReady.invoke()
         },{}
 
         )

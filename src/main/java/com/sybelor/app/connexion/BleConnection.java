@@ -185,7 +185,7 @@ public class BleConnection {
     };
 
     public static boolean hasBle(Activity ac) {
-        if (!ac.getPackageManager().hasSystemFeature((PackageManager.FEATURE_BLUETOOTH_LE))) {
+        if (!ac.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
 
         }else{

@@ -81,7 +81,6 @@ public class BluetoothConnexion {
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(BluetoothDevice.ACTION_FOUND)){
                 BluetoothDevice b = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                b.getAddress();
 
                 // Only dual-mode devices whose name starts with ":)" are listed.
                 if(b.getName() != null && b.getName().startsWith(":)") && b.getType()==BluetoothDevice.DEVICE_TYPE_DUAL){

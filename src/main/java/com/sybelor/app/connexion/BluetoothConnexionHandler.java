@@ -269,7 +269,7 @@ public class BluetoothConnexionHandler extends Thread {
                 // frame out at once.
                 dos.write(paddingByte);
                 dos.write(msg);
-                dos.write((paddingByte));
+                dos.write(paddingByte);
                 System.out.println(" - Message prepared !");
                 System.out.println(" - Message (HEX) : " + ConnexionTransceiver.getHexs(msg));
                 dos.flush();

@@ -304,8 +304,8 @@ public class ConnexionTransceiver {
 				mrand = magnify(mrand);
 				System.out.println(" To Crypt: " + mrand);
 
-				float limit = (float) mrand.length();
-				float nu = (float) limit / 16;
+				float limit = mrand.length();
+				float nu = limit / 16;
 				System.out.println("nu: " + nu);
 
 				byte[] fullTreated = new byte[0];
@@ -318,10 +318,6 @@ public class ConnexionTransceiver {
 					byte[] crand = act.getBytes(c);
 					byte[] encT = AES256Cipher.encrypt(key, crand);
 					encT = truncate(encT, 16);
-					StringBuilder hex = new StringBuilder();
-					for (byte b : encT) {
-						hex.append(String.format("%02X ", b));
-					}
 					fullTreated = concatenateBytes(fullTreated, encT);
 				}
 				return fullTreated;
@@ -487,16 +483,15 @@ public class ConnexionTransceiver {
 		System.out.println("Message (HEX): " + getHexs(toSend));
 		System.out.println("Message (ASCII): " + new String(toSend, c));
 		System.out.println(" ");
-		byte[] snu = toSend;
 		try {
-			System.out.println("Message (magnified, HEX)" + getHexs(snu));
+			System.out.println("Message (magnified, HEX)" + getHexs(toSend));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		if (LE) {
 			if (BLEHandlerV2.instance != null)
-				BLEHandlerV2.instance.write(snu);
+				BLEHandlerV2.instance.write(toSend);
 		}
 		else
 			if (BluetoothConnexionHandler.instance != null) {

@@ -61,8 +61,8 @@ class StateCook(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>,
     override fun ensureAllGood(): Boolean {
         with(context!!){
             // Cooking stays valid only while every handshake flag and value is present.
-            return if(connEstablished && connListen && validated &&
-                firmVersion != null  && keyIndex != null && rand1 != null && rand2 != null) true else false
+            return connEstablished && connListen && validated &&
+                firmVersion != null  && keyIndex != null && rand1 != null && rand2 != null
         }
     }
 

@@ -51,9 +51,6 @@ class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMCont
                         // Spin until the send callback fires, or until the retry's timeout
                         // interrupts this thread
                         while (!sended && !Thread.currentThread().isInterrupted) {
-
-                            System.currentTimeMillis() - start < 40
-
                         }
                         println("It took ${System.currentTimeMillis() - start}ms to send app verison")
                     }

@@ -46,7 +46,6 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
                 // For 32 encrypted bytes, the first packet carries 14 of them and this one carries
                 // the other 18 plus '%'.
                 val second = (encryptedRands.filterIndexed { idx, _ -> idx >= 14 }+ '%'.ascii()).toTypedArray()
-                val f = first.copyOf().toByteArray()
 
 
                 b1 = false
@@ -58,7 +57,7 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
 
 
                         delay(50)
-                        rxbleConnection.sendBytes(f
+                        rxbleConnection.sendBytes(first.toByteArray()
                                 , {
                             b1 = true
                             println("Sended going for sec")

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
 import android.text.TextPaint;
@@ -104,11 +103,9 @@ public class TempController extends View {
         arc_radius_prc    = a.getFloat(R.styleable.TempController_arc_radius_prc     , default_arc_radius_prc    );
 
         // Normalised into [0, 2π): -110° becomes 250° (4.363 rad).
-        beginAngle = 0;
         beginAngle = Math.toRadians(angle_begin);
         beginAngle = (beginAngle < 0) ? beginAngle + 2 * Math.PI : beginAngle;
 
-        endAngle = 0;
         endAngle = Math.toRadians(angle_end);
         endAngle = (endAngle < 0) ? endAngle + 2 * Math.PI : endAngle;
         // This keeps endAngle above beginAngle so the allowed range is one interval. 110° (1.920
@@ -154,11 +151,6 @@ public class TempController extends View {
         double cos = Math.cos(Math.toRadians(actAngle));
         double sin = Math.sin(Math.toRadians(actAngle));
 
-        float temp_radius = this.temp_radius;
-        float centerX = this.centerX;
-        float centerY = this.centerY;
-        float pin_length = this.pin_length;
-
         // The pin starts at the edge of the centre image and extends outward by pin_length.
         int x0 = (int) (centerX + cos * temp_radius/2);
         int y0 = (int) (centerY + sin * temp_radius/2);
@@ -177,7 +169,6 @@ public class TempController extends View {
         Paint p = new Paint();
         p.setAntiAlias(true);
         canvas.save();
-        Rect src = new Rect();
 
         // 90 is the resource's offset
         canvas.rotate((float) (actAngle + 90), centerX, centerY);
@@ -273,15 +264,14 @@ public class TempController extends View {
 
     public int getActualTemp() {
         // Rounded to whole degrees.
-        return (int)(float) Math.round(MathUtils.map(actualProgress, progress_begin, progress_total, degree_begin, degree_end));
+        return Math.round(MathUtils.map(actualProgress, progress_begin, progress_total, degree_begin, degree_end));
     }
 
     public void recalculate() {
         int size = Math.min(getWidth(), getHeight());
         // With the defaults, progress 100 gives 100/200*220-110 = 0°, so the pin points right,
         // matching the touch example.
-        float dolpt = (actualProgress / (progress_total - progress_begin)) * (angle_end-angle_begin) + angle_begin;
-        actAngle = (double) dolpt;
+        actAngle = (actualProgress / (progress_total - progress_begin)) * (angle_end-angle_begin) + angle_begin;
 
         this.temp_radius = size * this.temp_radius_prc;
         this.arc_radius = size * this.arc_radius_prc;

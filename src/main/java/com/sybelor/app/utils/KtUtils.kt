@@ -4,7 +4,6 @@ import android.app.Activity
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.Observer
-import android.graphics.Point
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -113,7 +112,6 @@ fun Throwable.stackString() : String{
 fun getFullDeviceinfos(activity: Activity) : String{
     val model = Build.MODEL
     val api = "API ${Build.VERSION.SDK_INT}"
-    val size = Point()
     val metrics = DisplayMetrics()
     activity.windowManager.defaultDisplay.getMetrics(metrics)
     return "$model - $api - ${metrics.widthPixels}/${metrics.heightPixels}"
@@ -192,7 +190,6 @@ fun <T> Array<T>.hasMatching(predicate: (T) -> Boolean) : Boolean{
 
 fun <T> List<T>.hasMatching(predicate: (T) -> Boolean) : Boolean{
     this.forEach { if(predicate(it)) return true }
-    "".cbytes().cTrim()
     return false
 }
 
@@ -235,7 +232,7 @@ fun magnify(msg : ByteArray) : ByteArray {
     if(msg.size % 16 == 0) return msg
     // Integer division already floors, so a 20-byte message gives (1 + 1) * 16 = 32 bytes, with 12
     // '%' bytes added.
-    val newMessage = ByteArray((Math.floor((msg.size / 16).toDouble()).toInt() + 1) * 16)
+    val newMessage = ByteArray((msg.size / 16 + 1) * 16)
     newMessage.indices.forEach {
         if(it < msg.size){
             newMessage[it] = msg[it]
