@@ -5,11 +5,11 @@ import com.sybelor.app.connexion.DiscoveredDevice
 import com.sybelor.app.utils.hasMatching
 import java.util.LinkedList
 
-class BLECardManager(val rv: RecyclerView.Adapter<RecyclerView.ViewHolder>) {
+class BLECardManager(val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>) {
 
     val cooxys = LinkedList<DiscoveredCard>()
-    val sc = SearchingCard()
-    val ncc = NoSybelorCard()
+    val searchingCard = SearchingCard()
+    val noSybelorCard = NoSybelorCard()
     var refreshing = false
 
     fun onRefreshChanged(newValue: Boolean) {
@@ -17,7 +17,7 @@ class BLECardManager(val rv: RecyclerView.Adapter<RecyclerView.ViewHolder>) {
         // them.
         if (newValue) cooxys.clear()
         this.refreshing = newValue
-        rv.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     fun onNewSybelorDiscovered(discovered: DiscoveredDevice) {
@@ -27,15 +27,15 @@ class BLECardManager(val rv: RecyclerView.Adapter<RecyclerView.ViewHolder>) {
         } else {
             cooxys.addLast(DiscoveredCard(discovered.displayName.replace(":)", ""), discovered.mac))
         }
-        rv.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
     }
 
     val allCards: Array<BLECard> get() {
         val cards = ArrayList<BLECard>()
         // With no devices, the no-device card shows; the searching card always comes last.
         if (!cooxys.isEmpty()) cards.addAll(cooxys)
-        else cards.add(ncc)
-        if (refreshing) cards.add(sc)
+        else cards.add(noSybelorCard)
+        if (refreshing) cards.add(searchingCard)
         return cards.toTypedArray()
     }
 }

@@ -500,9 +500,9 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
     public void oldRefresh() {
         Log.i("Refresher", "refreshing");
         oldRefreshing = true;
-        ValueAnimator anuim = ValueAnimator.ofFloat(0, 1);
-        anuim.setDuration(100);
-        anuim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
+        anim.setDuration(100);
+        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -521,7 +521,7 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
         });
         animRec1.setDuration(200);
         animRec1.start();
-        anuim.start();
+        anim.start();
     }
 
     /**
@@ -531,9 +531,9 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
     public void oldUnrefresh() {
         Log.i("Refresher", "UnRefreshing");
 
-        ValueAnimator anuim = ValueAnimator.ofFloat(1, 0);
-        anuim.setDuration(120);
-        anuim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator anim = ValueAnimator.ofFloat(1, 0);
+        anim.setDuration(120);
+        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -554,7 +554,7 @@ public class MainAct extends AppCompatActivity implements SwipeRefreshLayout.OnR
         });
         animRec.setDuration(120);
         animRec.start();
-        anuim.start();
+        anim.start();
         oldRefreshing = false;
     }
 

@@ -530,8 +530,8 @@ public class SybelorControl extends AppCompatActivity{
      * Starts MainAct, then sets the slide animation pair for that start.
      */
     public void safeTransition(){
-        Intent appelMontuFatch = new Intent(getApplicationContext(), MainAct.class);
-        startActivity(appelMontuFatch);
+        Intent intent = new Intent(getApplicationContext(), MainAct.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
 }

@@ -27,7 +27,7 @@ class SybelorControlV2 : SybelorActivity() {
 
     val ccc: AbstractSybelorControlController by inject()
     private val actTempTv: TextView by bindView(R.id.real_temp)
-    private val actDesirecTv: TextView by bindView(R.id.asked_temp)
+    private val actDesiredTv: TextView by bindView(R.id.asked_temp)
     private val cseek: CircularSeekBar by bindView(R.id.circular)
     private val tcontrol: TempController by bindView(R.id.temp_controller)
 
@@ -57,13 +57,13 @@ class SybelorControlV2 : SybelorActivity() {
             back()
         }
         ccc.desiredTemp.observe(this, Observer { integer ->
-            actDesirecTv.text = "${integer ?: "--"}°C"
+            actDesiredTv.text = "${integer ?: "--"}°C"
         })
         ccc.actTemp.observe(this, Observer { integer ->
             actTempTv.text = "${integer ?: "--"}°C"
         })
-        ccc.connect(intent.getStringExtra("SybelorDevice"), { _, s1 ->
-            if (s1 == STATE_FINISHED) {
+        ccc.connect(intent.getStringExtra("SybelorDevice"), { _, nextState ->
+            if (nextState == STATE_FINISHED) {
                 back()
             }
         }, {

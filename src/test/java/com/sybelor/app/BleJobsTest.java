@@ -271,7 +271,7 @@ public class BleJobsTest {
     }
 
     private static void setStart(SybelorControlV2 control, long agoMillis) throws Exception {
-        WaitTimer timer = controller(control).getWt();
+        WaitTimer timer = controller(control).getWaitTimer();
         Field start = WaitTimer.class.getDeclaredField("startTime");
         start.setAccessible(true);
         start.set(timer, System.currentTimeMillis() - agoMillis);

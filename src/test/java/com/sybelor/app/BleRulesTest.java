@@ -237,10 +237,10 @@ public class BleRulesTest {
 
     @Test
     public void framesAreSixteenBytesPaddedWithPercentBetweenTwoPercents() {
-        byte[] appVersion = KtUtilsKt.cpc(KtUtilsKt.cTrim(KtUtilsKt.cbytes("00=0020")));
+        byte[] appVersion = KtUtilsKt.framed(KtUtilsKt.padded(KtUtilsKt.asciiBytes("00=0020")));
         assertEquals("%00=0020%%%%%%%%%%", new String(appVersion, StandardCharsets.US_ASCII));
         assertTrue(KtUtilsKt.isSybelorMessage(appVersion));
-        assertFalse(KtUtilsKt.isSybelorMessage(KtUtilsKt.cbytes("%00=0020%")));
+        assertFalse(KtUtilsKt.isSybelorMessage(KtUtilsKt.asciiBytes("%00=0020%")));
         assertEquals(32, KtUtilsKt.magnify(new byte[20]).length);
         byte[] block = new byte[16];
         assertTrue(block == KtUtilsKt.magnify(block));

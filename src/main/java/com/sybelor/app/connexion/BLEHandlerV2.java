@@ -90,7 +90,7 @@ public class BLEHandlerV2 {
                     Observable.just(conn)
                             .delay(2, TimeUnit.SECONDS)
                             .subscribeOn(Schedulers.io())
-                            .subscribe(RxBleConnection -> {
+                            .subscribe(connection -> {
                                 ConnexionTransceiver.instance.sendRawMessage("00=0002".getBytes(StandardCharsets.US_ASCII));
                             });
                 }, e -> {

@@ -99,15 +99,15 @@ public class BleConnectionV2 {
                     adapt.notifyDataSetChanged();
                 })
                 .subscribe(result -> {
-                    final BluetoothDevice bb = result.getBleDevice().getBluetoothDevice();
+                    final BluetoothDevice device = result.getBleDevice().getBluetoothDevice();
                     // A device already seen in this scan adds nothing more.
-                    if (discovered.contains(bb))
+                    if (discovered.contains(device))
                         return;
-                    discovered.add(bb);
+                    discovered.add(device);
                     // Every device is kept in discovered, but only devices whose address starts
                     // with this prefix or whose name starts with ":)" become cards.
-                    if(bb.getAddress().startsWith("63:6F:6F") || (bb.getName() != null && bb.getName().startsWith(":)"))){
-                        adapt.basics.addLastNear(new CardSybelorNear(bb.getName() != null ? bb.getName() : bb.getAddress(),4.5F, BleQuality.very_good,bb));
+                    if(device.getAddress().startsWith("63:6F:6F") || (device.getName() != null && device.getName().startsWith(":)"))){
+                        adapt.basics.addLastNear(new CardSybelorNear(device.getName() != null ? device.getName() : device.getAddress(),4.5F, BleQuality.very_good,device));
                         adapt.notifyDataSetChanged();
                     }
         }, e->{

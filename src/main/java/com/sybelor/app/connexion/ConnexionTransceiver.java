@@ -47,7 +47,7 @@ public class ConnexionTransceiver {
 	private static final byte paddingByte = "%".getBytes(c)[0];
 	public ConnexionListener listener;
 	private int errors;
-	private boolean hasBennConnected;
+	private boolean hasBeenConnected;
 	public ConnexionTransceiver(SybelorControl sybelorControl) {
 		instance = this;
 		cc = sybelorControl;
@@ -522,16 +522,16 @@ public class ConnexionTransceiver {
 	}
 
 	public void loseCon() {
-		if (hasBennConnected) {
+		if (hasBeenConnected) {
 			listener.onConnexionLost();
-			hasBennConnected = false;
+			hasBeenConnected = false;
 		} else {
 			listener.cantConnect();
 		}
 	}
 
 	public void validateConn() {
-		hasBennConnected = true;
+		hasBeenConnected = true;
 
 		listener.onConnexionStartValidate();
 	}

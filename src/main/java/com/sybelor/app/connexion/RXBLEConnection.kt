@@ -44,7 +44,7 @@ class RXBLEConnection: IRXBLEConnection {
                     try {
                         it.printStackTrace()
                         onError.invoke(it)
-                    } catch(jj: Exception)  {
+                    } catch(e: Exception)  {
 
                     }
                 })
@@ -82,8 +82,8 @@ class RXBLEConnection: IRXBLEConnection {
                             println("We are listening "+it.hexs())
                             try {
                                 handleMessage.invoke(it)
-                            } catch (jj: Exception) {
-                                onError.invoke(jj)
+                            } catch (e: Exception) {
+                                onError.invoke(e)
                             }
                         }
                     }, {
@@ -91,12 +91,12 @@ class RXBLEConnection: IRXBLEConnection {
                         try {
                             it.printStackTrace()
                             onError.invoke(it)
-                        } catch(jj: Exception)  {
+                        } catch(e: Exception)  {
 
                         }
                     })
-        } catch(jj: Exception)  {
-            onError.invoke(jj)
+        } catch(e: Exception)  {
+            onError.invoke(e)
         }
     }
 
@@ -119,10 +119,10 @@ class RXBLEConnection: IRXBLEConnection {
                     it.printStackTrace()
                     onError.invoke(it)
                     wd?.dispose()
-                } catch(jj: Exception) { }
+                } catch(e: Exception) { }
             })
-        } catch(jj: Exception) {
-            onError.invoke(jj)
+        } catch(e: Exception) {
+            onError.invoke(e)
         }
 
     }

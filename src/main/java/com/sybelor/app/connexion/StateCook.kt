@@ -3,15 +3,15 @@ package com.sybelor.app.connexion
 import com.sybelor.app.utils.StateHandler
 import com.sybelor.app.utils.StateMachineDispatcher
 import com.sybelor.app.utils.ascii
-import com.sybelor.app.utils.cTrim
-import com.sybelor.app.utils.cbytes
+import com.sybelor.app.utils.padded
+import com.sybelor.app.utils.asciiBytes
 import com.sybelor.app.utils.hexs
 import com.sybelor.app.utils.isSybelorMessage
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 
 class StateCook(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>,
-                val acc : AbstractSybelorControlController): StateHandler<ByteArray, CCSMContext>(STATE_COOK, dispatcher), KoinComponent {
+                val controller : AbstractSybelorControlController): StateHandler<ByteArray, CCSMContext>(STATE_COOK, dispatcher), KoinComponent {
 
     val rx by inject<IRXBLEConnection>()
 
@@ -30,19 +30,19 @@ class StateCook(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>,
                     // Null keyIndex or an unknown key throws here and is caught below, so the
                     // message is logged and dropped without a reply.
                     val key = AesKeyMap.keys[context!!.keyIndex!!]!!
-                    val decrypter = AES256Cipher.decrypt(key, encrypted.toByteArray())
-                    println("DECRYPTED: ${decrypter.hexs()}")
-                    if (MESSAGE_RECEIVE_TEMP_CLEAR.containsMatchIn(decrypter.ascii())) {
-                        val title = MESSAGE_RECEIVE_TEMP_CLEAR.find(decrypter.ascii())!!
+                    val decrypted = AES256Cipher.decrypt(key, encrypted.toByteArray())
+                    println("DECRYPTED: ${decrypted.hexs()}")
+                    if (MESSAGE_RECEIVE_TEMP_CLEAR.containsMatchIn(decrypted.ascii())) {
+                        val match = MESSAGE_RECEIVE_TEMP_CLEAR.find(decrypted.ascii())!!
                         val act =
-                            title.groupValues[2].replace("+", "")
+                            match.groupValues[2].replace("+", "")
                         val intAct = Integer.parseInt(act)
                         println("Decrypted temp : = $intAct")
-                        acc.onActTempChanged(intAct)
+                        controller.onActTempChanged(intAct)
                     }
                     // The reply goes out after every non-disconnect message, including ones with
                     // no temperature match, and always carries the current desired temperature.
-                    val toCrypt = "$MESSAGE_SEND_TEMP_CLEAR_CODE+${acc.desiredTemp.value!!}".cbytes().cTrim()
+                    val toCrypt = "$MESSAGE_SEND_TEMP_CLEAR_CODE+${controller.desiredTemp.value!!}".asciiBytes().padded()
                     println("Tocypt is = $toCrypt")
                     val crypted = AES256Cipher.encrypt(key, toCrypt)
                     // first 16 encrypted bytes framed by '%' markers

@@ -2,7 +2,7 @@ package com.sybelor.app.connexion
 
 import com.sybelor.app.utils.StateHandler
 import com.sybelor.app.utils.StateMachineDispatcher
-import com.sybelor.app.utils.doy
+import com.sybelor.app.utils.tryRun
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.koin.standalone.KoinComponent
@@ -16,7 +16,7 @@ class StateFinished(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) 
         super.onStateStarted()
         // Closing runs in the background, so onStateStarted returns without waiting for close.
         GlobalScope.launch {
-            this.doy {
+            this.tryRun {
                 rx.close()
                 // Closing drops the link, and no failure callback comes for it any more.
                 context?.connEstablished = false

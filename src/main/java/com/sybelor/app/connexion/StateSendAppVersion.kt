@@ -2,9 +2,9 @@ package com.sybelor.app.connexion
 
 import com.sybelor.app.utils.StateHandler
 import com.sybelor.app.utils.StateMachineDispatcher
-import com.sybelor.app.utils.cTrim
-import com.sybelor.app.utils.cbytes
-import com.sybelor.app.utils.cpc
+import com.sybelor.app.utils.padded
+import com.sybelor.app.utils.asciiBytes
+import com.sybelor.app.utils.framed
 import com.sybelor.app.utils.timeoutRetryOnError
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -39,7 +39,7 @@ class StateSendAppVersion(dispatcher: StateMachineDispatcher<ByteArray, CCSMCont
                         sended = false
                         println("Sending App")
                         val start = System.currentTimeMillis()
-                        rxbleConnection.sendBytes(SEND_APP_MESSAGE.cbytes().cTrim().cpc(), {
+                        rxbleConnection.sendBytes(SEND_APP_MESSAGE.asciiBytes().padded().framed(), {
                             // The success callback only sets this flag. The loop below waits on
                             // it.
                             sended = true

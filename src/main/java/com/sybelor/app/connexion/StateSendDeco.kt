@@ -2,10 +2,10 @@ package com.sybelor.app.connexion
 
 import com.sybelor.app.utils.StateHandler
 import com.sybelor.app.utils.StateMachineDispatcher
-import com.sybelor.app.utils.doy
+import com.sybelor.app.utils.tryRun
 import com.sybelor.app.utils.slackError
 import com.sybelor.app.utils.slackInfo
-import com.sybelor.app.utils.wt
+import com.sybelor.app.utils.busyWait
 import io.reactivex.exceptions.CompositeException
 import kotlinx.coroutines.runBlocking
 import org.koin.standalone.KoinComponent
@@ -27,14 +27,14 @@ class StateSendDeco(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) 
 
         try {
             runBlocking {
-                doy {
+                tryRun {
                     // Both callbacks are empty, so the send's outcome is not checked here.
                     rx.sendBytes(MESSAGE_SEND_DECO, {
 
                     }, {
 
                     })
-                    wt(200)
+                    busyWait(200)
 
                 }
             }

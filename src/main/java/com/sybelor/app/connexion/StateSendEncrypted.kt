@@ -3,8 +3,8 @@ package com.sybelor.app.connexion
 import com.sybelor.app.utils.StateHandler
 import com.sybelor.app.utils.StateMachineDispatcher
 import com.sybelor.app.utils.ascii
-import com.sybelor.app.utils.cTrim
-import com.sybelor.app.utils.cbytes
+import com.sybelor.app.utils.padded
+import com.sybelor.app.utils.asciiBytes
 import com.sybelor.app.utils.hexs
 import com.sybelor.app.utils.slackDebug
 import com.sybelor.app.utils.slackError
@@ -23,8 +23,8 @@ import org.koin.standalone.inject
 class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>) : StateHandler<ByteArray, CCSMContext>(STATE_SEND_ENCRYPTED, dispatcher), KoinComponent {
     val rxbleConnection: IRXBLEConnection by inject()
     // Set by the send callbacks on another thread while the sender spins on them.
-    @Volatile private var b1 = false
-    @Volatile private var b2 = false
+    @Volatile private var firstSent = false
+    @Volatile private var secondSent = false
 
     override fun onStateStarted() {
         try {
@@ -35,21 +35,21 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
                 // A null rand1 or rand2 throws here and is logged by the outer catch, which ends the
                 // state; nothing is sent.
                 val fullrand = context?.rand1!!.toTypedArray() + context?.rand2!!.toTypedArray()
-                val q = fullrand.toByteArray().cTrim()
+                val clearRands = fullrand.toByteArray().padded()
 
-                println("Fullrand: ${q.hexs()}")
-                val encryptedRands = AES256Cipher.encrypt(AesKeyMap.keys[context?.keyIndex!!], q)
+                println("Fullrand: ${clearRands.hexs()}")
+                val encryptedRands = AES256Cipher.encrypt(AesKeyMap.keys[context?.keyIndex!!], clearRands)
 
                 // The encrypted block is sent in two packets: header plus first 14 bytes, then the rest followed by '%'
-                val first = ("%04=".cbytes() + encryptedRands.filterIndexed { idx, _ -> idx < 14 }).toTypedArray()
+                val first = ("%04=".asciiBytes() + encryptedRands.filterIndexed { idx, _ -> idx < 14 }).toTypedArray()
                 println("first : ${first.toByteArray().hexs()}")
                 // For 32 encrypted bytes, the first packet carries 14 of them and this one carries
                 // the other 18 plus '%'.
                 val second = (encryptedRands.filterIndexed { idx, _ -> idx >= 14 }+ '%'.ascii()).toTypedArray()
 
 
-                b1 = false
-                b2 = false
+                firstSent = false
+                secondSent = false
 
                 // runBlocking returns at once; a failure in here is logged and ends the state.
                 GlobalScope.launch {
@@ -59,7 +59,7 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
                         delay(50)
                         rxbleConnection.sendBytes(first.toByteArray()
                                 , {
-                            b1 = true
+                            firstSent = true
                             println("Sended going for sec")
                         }, {
 
@@ -68,7 +68,7 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
 
                         // Busy-waits for the success callback. The 8000 ms limit counts from state
                         // start, not from this send.
-                        while (!b1) {
+                        while (!firstSent) {
                             if (System.currentTimeMillis() - ms >= 8000) {
                                 throw Exception("Unable to send bytes in time")
                             }
@@ -77,7 +77,7 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
                         println("Sent 1")
                         rxbleConnection.sendBytes(second.toByteArray(), {
 
-                            b2 = true
+                            secondSent = true
                             println("Sended sec")
                         }, {
                             throw it
@@ -86,7 +86,7 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
 
                         // Shares the same deadline, so this packet gets only what remains of the 8
                         // s.
-                        while (!b2) {
+                        while (!secondSent) {
                             if (System.currentTimeMillis() - ms >= 8000) {
                                 throw Exception("Unable to send bytes in time")
                             }
@@ -113,10 +113,10 @@ class StateSendEncrypted(dispatcher: StateMachineDispatcher<ByteArray, CCSMConte
     }
 
     override fun ensureAllGood(): Boolean {
-        val cult = context!!
+        val ctx = context!!
         // Runs only on an open connection with both rands, firmVersion and keyIndex present and
         // not yet validated.
-        return cult.connListen && cult.connEstablished && cult.rand1 != null && cult.rand2 != null && cult.firmVersion != null && cult.keyIndex != null && !cult.validated
+        return ctx.connListen && ctx.connEstablished && ctx.rand1 != null && ctx.rand2 != null && ctx.firmVersion != null && ctx.keyIndex != null && !ctx.validated
     }
 
     override fun handleError(error: Throwable) {

@@ -19,14 +19,14 @@ class StateWaitForConfirmConnectionOk(
     dispatcher: StateMachineDispatcher<ByteArray, CCSMContext>
 ) : StateHandler<ByteArray,CCSMContext>(STATE_WAIT_FOR_CONFIRM_CONNECTION_OK,dispatcher), KoinComponent {
 
-    var j: Job? = null
+    var timeout: Job? = null
 
     /**
      * Gives the device 5000 ms to confirm. On timeout the state ends without setting validated.
      */
     override fun onStateStarted() {
         super.onStateStarted()
-        j = GlobalScope.launch {
+        timeout = GlobalScope.launch {
             val before = System.currentTimeMillis()
             while (isActive) {
                 val now = System.currentTimeMillis()
@@ -43,7 +43,7 @@ class StateWaitForConfirmConnectionOk(
     override fun onStateEnded() {
         super.onStateEnded()
         // Stops the timeout so it cannot end whichever state comes next.
-        j?.cancel()
+        timeout?.cancel()
     }
 
     /**
@@ -72,7 +72,7 @@ class StateWaitForConfirmConnectionOk(
                         context!!.validated = true
                     }
                     // Cancel first so the timeout cannot call endCurrentState a second time.
-                    j?.cancel()
+                    timeout?.cancel()
                     dispatcher.endCurrentState()
                 }
             }

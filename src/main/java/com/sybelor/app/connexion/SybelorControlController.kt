@@ -14,7 +14,7 @@ class SybelorControlController : AbstractSybelorControlController() {
     override val desiredTemp = MutableLiveData<Int>().apply {
         post(60)
     }
-    var wt: WaitTimer? = null
+    var waitTimer: WaitTimer? = null
 
     val controlStateMachine = SybelorControlStateMachine(this)
 
@@ -24,14 +24,14 @@ class SybelorControlController : AbstractSybelorControlController() {
 
     override fun connect(
             macAddress: String,
-            onChange: (state: String?, descencionyStateName: String?) -> Unit,
+            onChange: (state: String?, nextState: String?) -> Unit,
             onNeedToAsk: () -> Unit,
             onNeedToEnd: () -> Unit,
             onLog: (msg: String) -> Unit
     ) {
         // Each connect replaces the timer. kickDog forwards kicks to it and closeConnection resets
         // it.
-        wt = WaitTimer(
+        waitTimer = WaitTimer(
                 onNeedToAsk,
                 onNeedToEnd
         ).apply { start() }
@@ -40,7 +40,7 @@ class SybelorControlController : AbstractSybelorControlController() {
     }
 
     override fun closeConnection() {
-        wt?.reset()
+        waitTimer?.reset()
         controlStateMachine.endCurrentState()
         println("Ending Current Statinggg")
         val now = System.currentTimeMillis()
@@ -58,7 +58,7 @@ class SybelorControlController : AbstractSybelorControlController() {
     }
 
     override fun kickDog() {
-        wt?.onKick()
+        waitTimer?.onKick()
     }
 
     override fun onErrorToLog(str: String) {

@@ -5,7 +5,7 @@ package com.sybelor.app.connexion
 import com.sybelor.app.utils.StateHandler
 import com.sybelor.app.utils.StateMachineDispatcher
 import com.sybelor.app.utils.stackString
-import com.sybelor.app.utils.cbytes
+import com.sybelor.app.utils.asciiBytes
 
 /**
  * Group 1 holds the tagged field, group 2 its payload: four characters here, thirteen in each
@@ -21,7 +21,7 @@ val MESSAGE_KEY_INDEX = "%(03=(\\d).{12})%".toRegex()
 val MESSAGE_AUTH_VALID = "%(05=(.).+?)%".toRegex()
 
 val MESSAGE_RECEIVE_DECO = "%(09=0.+?)%".toRegex()
-val MESSAGE_SEND_DECO = "%08=0%%%%%%%%%%%%%".cbytes()
+val MESSAGE_SEND_DECO = "%08=0%%%%%%%%%%%%%".asciiBytes()
 
 /**
  * Reassignable only inside this file.

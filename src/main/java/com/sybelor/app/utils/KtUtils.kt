@@ -57,14 +57,14 @@ fun slackInfo(str: String) {
 }
 
 // Busy-waits for the given number of milliseconds
-fun wt(wait : Long){
+fun busyWait(wait : Long){
     val start = System.currentTimeMillis()
     // The thread stays busy the whole time instead of sleeping.
     while(System.currentTimeMillis() - start < wait){}
 }
 
 // Runs the block on the receiver and returns the thrown exception, or null on success
-fun <T> T.doy(a : (T) -> Unit) : Exception?{
+fun <T> T.tryRun(a : (T) -> Unit) : Exception?{
     return try{
         a(this)
         null
@@ -171,17 +171,17 @@ val sybelorMessageRegex = Regex("%(.{16})%", RegexOption.DOT_MATCHES_ALL)
 fun ByteArray.isSybelorMessage() : Boolean = sybelorMessageRegex in ascii()
 
 // Wraps the bytes between two '%' characters
-fun ByteArray.cpc() : ByteArray{
+fun ByteArray.framed() : ByteArray{
     // Wrapping a 16-byte block gives 18 bytes that isSybelorMessage matches.
     return byteArrayOf('%'.ascii()) + this + byteArrayOf('%'.ascii())
 }
 
-fun Array<Byte>.cpc() : Array<Byte>{
+fun Array<Byte>.framed() : Array<Byte>{
     return arrayOf('%'.ascii()) + this + arrayOf('%'.ascii())
 }
 
 
-fun Char.ascii() = this.toString().cbytes().first()
+fun Char.ascii() = this.toString().asciiBytes().first()
 
 fun <T> Array<T>.hasMatching(predicate: (T) -> Boolean) : Boolean{
     this.forEach { if(predicate(it)) return true }
@@ -193,10 +193,10 @@ fun <T> List<T>.hasMatching(predicate: (T) -> Boolean) : Boolean{
     return false
 }
 
-fun String.cbytes() = toByteArray(StandardCharsets.US_ASCII)
+fun String.asciiBytes() = toByteArray(StandardCharsets.US_ASCII)
 
-inline fun <reified T> Array<T>.truncate(cci : Int) : Array<T>{
-    return filterIndexed { index, _ -> index < cci }.toTypedArray()
+inline fun <reified T> Array<T>.truncate(maxSize : Int) : Array<T>{
+    return filterIndexed { index, _ -> index < maxSize }.toTypedArray()
 }
 
 inline fun <reified T> Array<T>.subArray(startIndex : Int, stopIndex : Int) : Array<T>{
@@ -214,7 +214,7 @@ fun getColoredDrawable(activity: AppCompatActivity, color : Int) : Drawable{
     return icon
 }
 
-fun ByteArray.cTrim() : ByteArray {
+fun ByteArray.padded() : ByteArray {
     return magnify(this)
 }
 
